@@ -1,0 +1,42 @@
+package com.ixvira.mchennyemclyavirgem;
+
+// callback to get track info
+final class AudioItemInfoCallback implements InfoCallback {
+	final Audioplayer_1580231919_e873292e6d activity;
+	final AudioItem audioItem;
+
+	AudioItemInfoCallback(Audioplayer_1580231919_e873292e6d audioplayer, AudioItem audioitem)
+	{
+		activity = audioplayer;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed and the info request cleared before the info dialog is filled and
+		// shown.
+		activity.removeDialog(3);
+		Audioplayer_1580231919_e873292e6d.clearInfoRequest(activity);
+		activity.infoName = audioItem.name;
+		// A null trackinfo still shows the dialog, with name and location filled in and the title,
+		// artist and album blank.
+		if (trackinfo != null)
+		{
+		    activity.infoTitle = trackinfo.title;
+		    activity.infoArtist = trackinfo.artist;
+		    activity.infoAlbum = trackinfo.album;
+		} else {
+		    activity.infoTitle = "";
+		    activity.infoArtist = "";
+		    activity.infoAlbum = "";
+		}
+		// The comment field is always cleared; trackinfo gives no value for it.
+		activity.infoComment = "";
+		activity.infoLocation = audioItem.location;
+		Audioplayer_1580231919_e873292e6d.updateInfoFields(activity);
+		activity.infoReady = true;
+		Audioplayer_1580231919_e873292e6d.resetInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

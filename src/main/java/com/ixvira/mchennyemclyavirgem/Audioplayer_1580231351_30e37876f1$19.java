@@ -1,0 +1,22 @@
+package com.ixvira.mchennyemclyavirgem;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580231351_30e37876f1$19 implements Runnable
+{
+	Audioplayer_1580231351_30e37876f1$19(Audioplayer_1580231351_30e37876f1 this$0) {
+		outer = this$0;
+	}
+
+	final Audioplayer_1580231351_30e37876f1 outer;
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before the toast, so it does not stay on screen after the failure.
+		outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+		.show();
+	}
+}

@@ -1,0 +1,36 @@
+package com.ixvira.mchennyemclyavirgem;
+
+final class TrackInfoCallback implements InfoCallback {
+    final Audioplayer_1580231441_6e9bdb248f activity;
+    final AudioItem item;
+
+    TrackInfoCallback(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f,
+      AudioItem audioItem) {
+	this.activity = audioplayer_1580231441_6e9bdb248f;
+	this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+	// With null info, artist, album and year are cleared; genre is always cleared.
+	activity.removeDialog(3);
+	activity.dismissProgress();
+	activity.title = item.title;
+	if (info != null) {
+	    activity.artist = info.artist;
+	    activity.album = info.album;
+	    activity.year = info.year;
+	} else {
+	    activity.artist = "";
+	    activity.album = "";
+	    activity.year = "";
+	}
+	activity.genre = "";
+	activity.path = item.path;
+	activity.updateDisplay();
+	// Set after updateDisplay and before refreshPlayer.
+	activity.infoReady = true;
+	activity.refreshPlayer();
+	activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixvira.mchennyemclyavirgem;
+
+/**
+ * Shows the info dialog from the item alone. Title and description are kept, and the other fields
+ * are cleared so that no earlier track's details remain.
+ */
+final class ShowTrackRunnable
+    implements Runnable {
+  final Audioplayer_1580231211_38f104e3f2 activity;
+  final AudioItem item;
+
+  ShowTrackRunnable(Audioplayer_1580231211_38f104e3f2 audioplayer_1580231211_38f104e3f2, AudioItem audioitem) {
+    activity = audioplayer_1580231211_38f104e3f2;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audioplayer_1580231211_38f104e3f2.access$5300(activity);
+    Audioplayer_1580231211_38f104e3f2.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoDescription = item.description;
+    Audioplayer_1580231211_38f104e3f2.access$5100(activity);
+    activity.trackInfoReady = true;
+    activity.showDialog(2);
+  }
+}
