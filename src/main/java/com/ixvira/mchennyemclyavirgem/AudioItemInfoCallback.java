@@ -18,7 +18,7 @@ final class AudioItemInfoCallback implements InfoCallback {
 		// shown.
 		activity.removeDialog(3);
 		Audioplayer_1580231919_e873292e6d.clearInfoRequest(activity);
-		activity.infoName = audioItem.name;
+		activity.infoName = audioItem.title;
 		// A null trackinfo still shows the dialog, with name and location filled in and the title,
 		// artist and album blank.
 		if (trackinfo != null)
@@ -33,7 +33,7 @@ final class AudioItemInfoCallback implements InfoCallback {
 		}
 		// The comment field is always cleared; trackinfo gives no value for it.
 		activity.infoComment = "";
-		activity.infoLocation = audioItem.location;
+		activity.infoLocation = audioItem.path;
 		Audioplayer_1580231919_e873292e6d.updateInfoFields(activity);
 		activity.infoReady = true;
 		Audioplayer_1580231919_e873292e6d.resetInfoDialog(activity);

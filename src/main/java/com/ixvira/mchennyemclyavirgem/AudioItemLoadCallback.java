@@ -20,7 +20,7 @@ final class AudioItemLoadCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onStatus(String s, int i)
 	{
 		// Only message codes -3 and -1 are stored as the load status message; all others are
 		// ignored.

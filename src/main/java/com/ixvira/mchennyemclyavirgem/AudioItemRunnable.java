@@ -19,12 +19,12 @@ final class AudioItemRunnable implements Runnable {
 		activity.removeDialog(3);
 		Audioplayer_1580231919_e873292e6d.clearInfoRequest(activity);
 		Audioplayer_1580231919_e873292e6d.resetInfoDialog(activity);
-		activity.infoName = audioItem.name;
+		activity.infoName = audioItem.title;
 		activity.infoTitle = "";
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoComment = "";
-		activity.infoLocation = audioItem.location;
+		activity.infoLocation = audioItem.path;
 		Audioplayer_1580231919_e873292e6d.updateInfoFields(activity);
 		activity.infoReady = true;
 		activity.showDialog(2);

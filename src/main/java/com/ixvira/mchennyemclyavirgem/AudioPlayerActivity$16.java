@@ -3,7 +3,7 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Asynchronous info loading callback
  */
-final class AudioPlayerActivity$16 implements TrackCallbacks.LoadCallback {
+final class AudioPlayerActivity$16 implements TrackLoader.LoadCallback {
 
     final AudioPlayerActivity audio;
     final AudioItem item;
@@ -23,7 +23,7 @@ final class AudioPlayerActivity$16 implements TrackCallbacks.LoadCallback {
     }
 
     @Override
-    public final void onError(String error, int status) {
+    public final void onStatus(String error, int status) {
         // only the messages for status codes -3 and -1 are remembered
         if (status == -3 || status == -1) {
             audio.infoLoadError = error;

@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // The old dialog is removed and loading stopped before the fields are filled.
         audio.removeDialog(3);
         audio.stopInfoLoading();

@@ -112,7 +112,7 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// Returns null without setting a status; the caller checks for cancellation
 				// itself.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					return result;
 
 				long loadAge = start - loader.timestamp;
@@ -122,7 +122,7 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				{
 					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				else
 					setStatus(PlaylistStatus.STALE);
@@ -295,10 +295,10 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 		// loading and expanding
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isRunning() || loader.isQueued()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -444,7 +444,7 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(toBeExpanded);
 
 					// Keep the expanded playlist available and broadcast that it was expanded
 					if (playlist != null)

@@ -91,15 +91,15 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
       try {
         // Taken before open so the age is measured from when loading started.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // With a max age of 86400000 (24 h), a file saved 2 h ago gives an age of 7200000 and is
           // read. A timestamp in the future gives a negative age and counts as stale.
           long age = now - loader.timestamp;
           // A non-positive maximum age accepts the saved playlist regardless of its age
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-            p = loader.read(this);
+            p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService learns of the playlist before the LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(p);
@@ -178,7 +178,7 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
       loader = new PlaylistLoader(p);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -287,11 +287,11 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -386,7 +386,7 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
             expander.author = base.author;
             expander.genre = base.genre;
 
-            expanded = expander.expand(files, titles, descriptions, types).build();
+            expanded = expander.addTracks(files, titles, descriptions, types).build();
           }
         }
       }

@@ -68,7 +68,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                 fileLoader.load(this, filename);
                 // Returns null and leaves the status as LOADING. The caller turns the cancelled
                 // state into CANCELLED_LOADING.
-                if (fileLoader.isCancelled() || fileLoader.isAborted()) {
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     // Aborted or cancelled whilst loading file
                     // Just drop out. Status and broadcast are
                     // handled by the calling routine
@@ -77,7 +77,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                     // 90,000,000, lastModified 3,000,000 gives an age of 87,000,000 ms, which is
                     // stale against the 86,400,000 ms default.
                     long fileAge_millisecs = startTime_millisecs -
-                            fileLoader.lastModified;
+                            fileLoader.timestamp;
                     // A negative age means a modification time later than now. It counts as stale,
                     // but only when a max age is set.
                     if ((maxAge_millisecs > 0) && ((fileAge_millisecs < 0) ||
@@ -88,7 +88,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // PLAYLIST_LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
         intent.setAction("com.ixvira.mchennyemclyavirgem.Audioplayer_1580231211_38f104e3f2.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -183,7 +183,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -245,7 +245,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -301,7 +301,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcastIntent.putExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixvira.mchennyemclyavirgem.Audioplayer_1580231211_38f104e3f2.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -312,7 +312,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra(
                                 "com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.ixvira.mchennyemclyavirgem.Audioplayer_1580231211_38f104e3f2.PlaylistManager.action.EXPAND".equals(action)) {
@@ -370,7 +370,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                                             (
                                                     itemsN, itemsT,
                                                     itemsD, itemsTT)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -381,7 +381,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         // Only the id of the current playlist is sent
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -394,7 +394,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(
                                     "com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (doSave) {
                             // Save the expanded playlist to file

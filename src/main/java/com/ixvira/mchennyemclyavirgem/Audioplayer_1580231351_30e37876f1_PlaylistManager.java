@@ -74,9 +74,9 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader = null; // loads or saves the playlist
-    private volatile Playlist.PlaylistBuilder expander = null; // builds the expanded playlist
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader = null; // loads or saves the playlist
+    private volatile Playlist.PlaylistExpander expander = null; // builds the expanded playlist
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcaster = null;
 
@@ -86,30 +86,30 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
      */
     static boolean isLoading(final ContextWrapper contextWrapper)
     {
-        LoadStatus current = getStatus(contextWrapper);
-        return (current == LoadStatus.LOADING) || (current == LoadStatus.EXPANDING);
+        PlaylistStatus current = getStatus(contextWrapper);
+        return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(final ContextWrapper contextWrapper)
     {
-        LoadStatus current = getStatus(contextWrapper);
-        return (current == LoadStatus.SAVING) || (current == LoadStatus.EXPANDING);
+        PlaylistStatus current = getStatus(contextWrapper);
+        return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper contextWrapper)
-    { return getStatus(contextWrapper) == LoadStatus.EXPANDING; }
+    { return getStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
 
     /**
      * Reads the persisted status, not the instance field, and gives UNKNOWN when nothing is
-     * stored. A stored name that is not a LoadStatus constant makes valueOf throw.
+     * stored. A stored name that is not a PlaylistStatus constant makes valueOf throw.
      */
-    private static LoadStatus getStatus(final ContextWrapper contextWrapper)
+    private static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS,
                  Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATE_STATUS))
-            status = LoadStatus.valueOf(prefs.getString(STATE_STATUS, status.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATE_STATUS, status.name()));
         return status;
     }
 
@@ -144,9 +144,9 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
     @Override public void onDestroy()
     {
         // A save in progress is left to finish; only loads and expansions are cancelled.
-        if ((status != LoadStatus.SAVING) && (loader != null) &&
+        if ((status != PlaylistStatus.SAVING) && (loader != null) &&
                  (loader.isLoading() || loader.isSaving()))
-            loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -159,14 +159,14 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                          DEFAULT_MAX_AGE_MILLISECS);
                 // A missing or empty filename ends with ERROR_LOADING before any file is opened.
                 if (filename == null || "".equals(filename))
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -174,10 +174,10 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 // Checked after the load so that a cancel arriving mid-load discards the result,
                 // even when a playlist was built.
                 if (cancelled ||
-                         (loader != null && loader.isLoaded()) ||
+                         (loader != null && loader.isCancelled()) ||
                          (this.expander != null && this.expander.isCancelled()))
                 {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -194,14 +194,14 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Local copy, so a reassignment of the static during the build does not affect
                 // this run. Expansion needs a playlist already set by a load or
                 // setCurrentPlaylist.
                 Playlist staticPlaylist = currentPlaylist;
                 if (staticPlaylist == null)
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -221,7 +221,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     // no return here: the cancelled expansion is also reported as failed below
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, staticPlaylist.id);
                 }
                 else
@@ -229,7 +229,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(staticPlaylist.id,
+                        expander = new Playlist.PlaylistExpander(staticPlaylist.id,
                                  staticPlaylist.name);
                         if (expander != null)
                         {
@@ -237,13 +237,13 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] types = res.getStringArray(typesResId);
-                            Playlist.PlaylistBuilder builder = expander;
+                            Playlist.PlaylistExpander builder = expander;
                             builder.artist = staticPlaylist.artist;
                             builder.album = staticPlaylist.album;
                             builder.genre = staticPlaylist.genre;
                             builder.year = staticPlaylist.year;
                             expandedPlaylist = builder
-                                     .withTracks(files, titles, descriptions, types)
+                                     .addTracks(files, titles, descriptions, types)
                                      .build();
                         }
                     }
@@ -252,13 +252,13 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 // returned a playlist.
                 if (expander != null && expander.isCancelled())
                 {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 else if (expandedPlaylist != null)
                 {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(staticPlaylist);
                     // Sets currentPlaylist to the expanded playlist, so a later ACTION_SAVE saves
                     // the expanded form.
@@ -270,13 +270,13 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever currentPlaylist holds at this moment; null gives ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -299,7 +299,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
         {
             this.cancelled = true;
             if (this.loader != null)
-                this.loader.loadMode = Playlist.PlaylistStore.LoadMode.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 this.expander.cancel();
             this.stopSelf();
@@ -315,37 +315,37 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             try
             {
                 // Taken before prepare, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isLoaded() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    final long ageMillis = now - loader.lastModified;
+                    final long ageMillis = now - loader.timestamp;
                     // Example: a file last modified 2 days ago with the one-day default is STALE.
                     // A negative age, with lastModified in the future, is also STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0L || ageMillis > maxAgeMillis))
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.build(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
             catch (FileNotFoundException e)
             {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -358,26 +358,26 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
     {
         if (playlist == null || filename == null || filename.equals(""))
         {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
         else
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces loader so a cancel in onStartCommand targets this save.
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
                 {
                     loader.save(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
                 catch (IOException error)
                 {
                     error.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -388,13 +388,13 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
      * Every change is written with commit, which is synchronous, so getStatus in another component
      * sees it at once.
      */
-    private void setStatus(LoadStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
         saveStatus(STATE_STATUS, status);
     }
 
-    private void saveStatus(String key, LoadStatus value)
+    private void saveStatus(String key, PlaylistStatus value)
     {
         SharedPreferences prefs = getSharedPreferences(STATE_PREFS,
                  Context.MODE_PRIVATE);

@@ -1,10 +1,10 @@
 package com.ixvira.mchennyemclyavirgem;
 
-final class TrackInfoCallback implements InfoCallback {
+final class TrackInfoListener implements InfoCallback {
     final Audioplayer_1580231441_6e9bdb248f activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f,
+    TrackInfoListener(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f,
       AudioItem audioItem) {
 	this.activity = audioplayer_1580231441_6e9bdb248f;
 	this.item = audioItem;

@@ -65,10 +65,10 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * Volatile because onStartCommand runs on the main thread and touches these while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Static, so the playlist outlives this service instance, which stops once its intent queue is
@@ -98,16 +98,16 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before reading, so the age is measured from when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 // On cancel or failure without an exception the playlist stays null and the status
                 // is left as it was.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a timestamp 90,000,000 ms before now, with a max age of 86,400,000,
                     // gives STALE.
                     long lastModified = now - loader.timestamp;
@@ -115,13 +115,13 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                     // set the status to STALE.
                     if (maxAgeMillisecs > 0 && (lastModified < 0
                             || lastModified > maxAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create a playlist from the PlaylistStore.
-                        playlist = loader.toPlaylist(Audioplayer_1580231623_e3eaafd2d1_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audioplayer_1580231623_e3eaafd2d1_PlaylistManager.this);
                         // Save the status in shared preferences to allow classes
                         // which can't handle broadcasts to find out.
-                        setStatus(LoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -129,10 +129,10 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
                 // before the general one.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -165,16 +165,16 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
         boolean success = false;
         // If we have a playlist and a file, it might work.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Create a store, using the supplied playlist.
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     success = true;
                     // SAVED is stored before the broadcast, so receivers that read preferences
                     // already see it.
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     // Broadcast the success, in case someone is listening.
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -186,7 +186,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
             }
         }
         if (!success) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
@@ -195,7 +195,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * Saves the current status in a member variable and in shared preferences.
      * @param status Current status
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // Callers must set the status before broadcastError, which reads this field into
         // EXTRA_STATUS.
         this.status = status;
@@ -222,14 +222,14 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @param key preferences key
      * @param status the status
      */
-    private void saveStatus(String key, LoadStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         // The preferences name and the "STATUS" key must match readStatus. 0 is MODE_PRIVATE.
         SharedPreferences prefs = getSharedPreferences(
                 "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                // Stored by enum name; renaming a LoadStatus constant makes valueOf in readStatus
+                // Stored by enum name; renaming a PlaylistStatus constant makes valueOf in readStatus
                 // throw on an old stored value.
                 editor.putString(key, status.name());
                 // commit() writes synchronously, so the value is there for other components as
@@ -265,7 +265,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @return true if expanding
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -282,8 +282,8 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @return true if loading or expanding
      */
     static boolean isLoading(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -293,9 +293,9 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @return true if saving or expanding
      */
     static boolean isSaving(ContextWrapper context) {
-        LoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts because an expand intent may save straight after expanding.
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -303,14 +303,14 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @param context Context
      * @return status stored in shared preferences
      */
-    private static LoadStatus readStatus(ContextWrapper context) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN when no status has ever been stored.
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
                 "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
-            status = LoadStatus.valueOf(prefs.getString("STATUS",
-                    LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -325,10 +325,10 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel the loader, if not SAVING.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -348,7 +348,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // Set the status to LOADING.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // Intent has LOAD action - read and validate the path to the file.
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
@@ -360,7 +360,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                     // in this instance sees it too.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (result != null) {
                         // Broadcast the playlist.
@@ -388,11 +388,11 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                     }
                 } else {
                     // We don't have a valid filename - broadcast an error.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Intent has EXPAND action - check we have a current playlist.
                 Playlist current = currentPlaylist;
                 if (current != null) {
@@ -412,7 +412,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                                 false);
                     }
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     } else {
                         if (current != null) {
@@ -422,7 +422,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 // The builder takes the current id and title, so the expanded
                                 // playlist keeps the same id.
-                                expander = new Playlist.PlaylistBuilder(current.id, current.title);
+                                expander = new Playlist.PlaylistExpander(current.id, current.title);
                                 if (expander != null) {
                                     // Read the resource arrays and copy the playlist
                                     // settings to the builder.
@@ -442,10 +442,10 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     } else if (expanded != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // Playlist expanded; broadcast it.
                         AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
@@ -463,16 +463,16 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                             savePlaylist(expanded, fileName);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current at this moment; a null playlist gives
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
@@ -495,7 +495,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                 // prevent it from broadcasting the loaded playlist if cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistStore.LoadMode.CANCEL;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

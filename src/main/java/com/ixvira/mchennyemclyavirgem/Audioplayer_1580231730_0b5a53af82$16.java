@@ -1,7 +1,7 @@
 package com.ixvira.mchennyemclyavirgem;
 
 final class Audioplayer_1580231730_0b5a53af82$16
-	implements PlaylistListener.Listener
+	implements TrackLoader.LoadCallback
 {
 	final Audioplayer_1580231730_0b5a53af82 outer;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1580231730_0b5a53af82$16
 	}
 
 	@Override
-	public final void onResult(LoadResult loadresult)
+	public final void onLoaded(LoadResult loadresult)
 	{
 		// The item is captured when the listener is created, so the result is paired with the item
 		// this load was started for.

@@ -222,7 +222,7 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
         // A running save is never interrupted here. Only loads are cancelled, and only when the
         // status is not SAVING; the expander is cancelled regardless.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))

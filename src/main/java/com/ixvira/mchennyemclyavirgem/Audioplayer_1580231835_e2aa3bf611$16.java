@@ -3,7 +3,7 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Callbacks for handling track data
  */
-final class Audioplayer_1580231835_e2aa3bf611$16 implements ItemLoader.LoadCallback {
+final class Audioplayer_1580231835_e2aa3bf611$16 implements TrackLoader.LoadCallback {
     final Audioplayer_1580231835_e2aa3bf611 owner;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1580231835_e2aa3bf611$16 implements ItemLoader.LoadCallb
     }
 
     @Override
-    public final void onResult(LoadResult paramLoadResult)
+    public final void onLoaded(LoadResult paramLoadResult)
     {
         // Hands the result to the owner together with the item this callback was created for.
         Audioplayer_1580231835_e2aa3bf611.access$3300(this.owner, this.item, paramLoadResult);

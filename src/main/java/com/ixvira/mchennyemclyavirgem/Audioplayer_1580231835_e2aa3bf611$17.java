@@ -14,7 +14,7 @@ final class Audioplayer_1580231835_e2aa3bf611$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.owner.removeDialog(3);
         Audioplayer_1580231835_e2aa3bf611.access$5300(this.owner);

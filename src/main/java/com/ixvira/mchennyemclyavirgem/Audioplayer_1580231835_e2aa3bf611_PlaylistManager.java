@@ -88,7 +88,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
     	// cancel request stops a write.
     	if ((status != PlaylistStatus.SAVING)
     		&& (playlistStore != null)
-    		&& (playlistStore.isPending() || playlistStore.isRunning())) {
+    		&& (playlistStore.isLoading() || playlistStore.isSaving())) {
     		// don't cancel file saving unless explicitly requested
     		// to prevent possible data loss
            	playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -140,7 +140,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 				    	resultIntent.putExtra(EXTRA_FILENAME, filename);
 				    	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    	
-			    	    broadcastManager.a(resultIntent);
+			    	    broadcastManager.sendBroadcast(resultIntent);
 		    	    } else {
 				    	// nothing loaded
 				    	resultIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 				    	resultIntent.putExtra(EXTRA_STATUS, status.name());
 				    	resultIntent.putExtra(EXTRA_FILENAME, filename);
 
-			    	    broadcastManager.a(resultIntent);
+			    	    broadcastManager.sendBroadcast(resultIntent);
 		    	    }
 
 		    	} else {
@@ -205,7 +205,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 								playlistBuilder.gainStart = cached.gainStart;
 								playlistBuilder.gainEnd = cached.gainEnd;
 								playlist = playlistBuilder
-									.withTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -218,7 +218,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 	    			
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.playlistExpanded(cached);
+					    AudioService.onPlaylistExpanded(cached);
 					    
 				    	// expansion succeeded - notify
 						Intent intent2 = null;
@@ -229,7 +229,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 				    	setCurrentPlaylist(playlist);
 				    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					    broadcastManager.a(intent2);
+					    broadcastManager.sendBroadcast(intent2);
 
 					    if (saveAfterExpanding) {
 					    	// persist the expanded playlist
@@ -324,19 +324,19 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 		    	// Taken before the read, so time spent reading does not count toward the file's
 		    	// age.
 		    	long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
+				playlistStore.load(this, filename);
 				// If the loader was cancelled or failed without throwing, the result is null and
 				// the status stays LOADING.
 				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasFailed()) {
+					if (!playlistStore.isFailed()) {
 						long fileAge = now - playlistStore.timestamp;
 						// A negative age (timestamp in the future) counts as stale. Example:
 						// maxAge 86,400,000 and a file written 25 h ago gives an age of
 						// 90,000,000, so it is STALE.
 						if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-							result = playlistStore.createPlaylist(this);
+							result = playlistStore.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-						    AudioService.playlistLoaded(result);
+						    AudioService.onPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -366,7 +366,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 				playlistStore = new PlaylistLoader(playlistToSave);
 				if (playlistStore != null) {
 					try {
-						playlistStore.writeFile(this, filenameToSave);
+						playlistStore.save(this, filenameToSave);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filenameToSave);
 						successfullySaved = true;
@@ -411,7 +411,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
     	}
     	
     	// broadcast message
-    	broadcastManager.a(intent);		
+    	broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -423,7 +423,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
     	intent.putExtra(EXTRA_FILENAME, filename);
 
     	// broadcast message
-    	broadcastManager.a(intent);		
+    	broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {

@@ -99,9 +99,9 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 			try {
 				// record the current time for the staleness check
 				long begin = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On a cancelled or failed open, status stays as it was and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// check file's age
 					long age = begin - loader.timestamp;
 					// A timestamp later than the start time gives a negative age, which counts as
@@ -109,7 +109,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 					// file written 2 hours earlier gives age 7200000, so it is fresh.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						// still fresh
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is notified here, before onHandleIntent() replaces
 						// currentPlaylist.
@@ -153,7 +153,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(currentPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -288,7 +288,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// cancel a load that is pending or in progress, unless saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -329,7 +329,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 							// load.
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -351,7 +351,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String originalPlaylistId = playlist.playlistId;
+					String originalPlaylistId = playlist.id;
 					// resource ids of the string arrays the playlist is expanded with
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -367,12 +367,12 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 					// if expansion was cancelled, report it
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// The expanded playlist keeps the source playlist's id and tag.
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.tag);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.tag);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -405,7 +405,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 							// The expanded playlist becomes current before the optional save,
 							// which writes the expanded one.
 							currentPlaylist = expandedPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {

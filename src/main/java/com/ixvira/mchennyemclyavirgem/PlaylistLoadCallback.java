@@ -5,7 +5,7 @@ package com.ixvira.mchennyemclyavirgem;
  * set the failed file name.
  */
 final class PlaylistLoadCallback
-    implements TrackCallbacks.LoadCallback {
+    implements TrackLoader.LoadCallback {
   final Audioplayer_1580231211_38f104e3f2 activity;
   final AudioItem item;
 
@@ -15,12 +15,12 @@ final class PlaylistLoadCallback
   }
 
   @Override
-  public final void onLoadResult(LoadResult mDownloadResult) {
+  public final void onLoaded(LoadResult mDownloadResult) {
     Audioplayer_1580231211_38f104e3f2.access$3300(activity, item, mDownloadResult);
   }
 
   @Override
-  public final void onLoadStatus(String mFilename, int mStatus) {
+  public final void onStatus(String mFilename, int mStatus) {
     // Only the status codes -3 and -1 record the file name
     if (mStatus == -3 || mStatus == -1) {
       activity.failedFilename = mFilename;

@@ -24,7 +24,7 @@ final class TrackDialogRunnable implements Runnable
 		owner.reviewAlbum = "";
 		owner.reviewGenre = "";
 		owner.reviewComment = "";
-		owner.reviewSource = item.source;
+		owner.reviewSource = item.path;
 		owner.setReviewStrings();
 		// Set only after setReviewStrings, right before showDialog(2).
 		owner.reviewReady = true;

@@ -3,7 +3,7 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Forwards load results and status updates for one item to its owner.
  */
-final class TrackLoadCallback implements TrackCallbacks.LoadCallback
+final class TrackLoadCallback implements TrackLoader.LoadCallback
 {
 	final Audioplayer_1580231019_966a20bc32 owner;
 	final AudioItem item;

@@ -1,5 +1,6 @@
 package com.ixvira.mchennyemclyavirgem;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -7,10 +8,10 @@ import android.widget.Toast;
  */
 final class UnableToGetInfoRunnable
     implements Runnable {
-  final Audioplayer_1580231211_38f104e3f2 activity;
+  final Activity activity;
 
-  UnableToGetInfoRunnable(Audioplayer_1580231211_38f104e3f2 audioplayer_1580231211_38f104e3f2) {
-    activity = audioplayer_1580231211_38f104e3f2;
+  UnableToGetInfoRunnable(Activity audioplayer) {
+    activity = audioplayer;
   }
 
   @Override
