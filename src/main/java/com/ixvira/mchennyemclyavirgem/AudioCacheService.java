@@ -662,6 +662,7 @@ public class AudioCacheService extends Service implements CacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+		NetworkChecker.context = getApplicationContext();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,8 +1,19 @@
 package com.ixvira.mchennyemclyavirgem;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * SKELETON: to be filled in (cache issue).
+ * Tells whether a network is connected. AudioCacheService hands it the application context.
  */
 class NetworkChecker {
-    static boolean isAvailable() { return false; }
+    static Context context;
+
+    static boolean isAvailable() {
+        ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
 }
