@@ -14,7 +14,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,7 @@ final class ServiceRunner {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartId = new HashMap<>();
+    private final Set<Class<?>> bindable = new HashSet<>();
 
     /** The running instance of the service class, created if there is none. */
     @SuppressWarnings("unchecked")
@@ -42,6 +45,7 @@ final class ServiceRunner {
     /** Lets bindService reach the running instance of the service class. */
     <T extends Service> T bindable(Class<T> serviceClass) {
         T service = service(serviceClass);
+        bindable.add(serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                 service.onBind(new Intent(app, serviceClass)));
         return service;
@@ -87,6 +91,11 @@ final class ServiceRunner {
         try {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            // Robolectric lists each bindService among the started services too, but Android starts
+            // nothing on a bind: an action-less intent for a bindable service is that record.
+            if (intent.getAction() == null && bindable.contains(serviceClass)) {
+                return;
+            }
             Service service = service(serviceClass);
             int startId = lastStartId.get(serviceClass) + 1;
             lastStartId.put(serviceClass, startId);
