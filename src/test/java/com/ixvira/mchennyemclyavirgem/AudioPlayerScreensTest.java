@@ -1,0 +1,200 @@
+package com.ixvira.mchennyemclyavirgem;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** Each of the eight screens, with the services it starts and binds run by ServiceRunner. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioPlayerScreensTest {
+    static final List<String> TITLES = Arrays.asList("Morning Theme", "Evening Theme", "Night Theme");
+    static final String URL = "http://127.0.0.1:8765/track";
+    private static final Map<String, String> TAGS = Map.of("title", "Tag Title", "artist", "Tag Artist",
+            "album", "Tag Album", "year", "1999", "genre", "Tag Genre");
+
+    /** Each screen, the field its load callback writes, the tags its info shows, and whether it shows the path. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {AudioPlayerActivity.class, "infoLoadError", "artist album year", false},
+                {Audioplayer_1580231019_966a20bc32.class, "lastAlbumTitle", "artist album genre", true},
+                {Audioplayer_1580231211_38f104e3f2.class, "failedFilename", "artist album genre", false},
+                {Audioplayer_1580231351_30e37876f1.class, "trackError", "title artist album", false},
+                {Audioplayer_1580231441_6e9bdb248f.class, "errorMessage", "artist album year", true},
+                {Audioplayer_1580231730_0b5a53af82.class, "errorMessage", "artist album genre", false},
+                {Audioplayer_1580231835_e2aa3bf611.class, "errorMessage", "artist album genre", false},
+                {Audioplayer_1580231919_e873292e6d.class, "loadStatusMessage", "title artist album", true},
+        });
+    }
+
+    private final Class<? extends AudioPlayerScreen> screen;
+    private final String errorField;
+    private final String shownTags;
+    private final boolean showsPath;
+    private HttpServer server;
+
+    public AudioPlayerScreensTest(Class<? extends AudioPlayerScreen> screen, String errorField, String shownTags,
+            boolean showsPath) {
+        this.screen = screen;
+        this.errorField = errorField;
+        this.shownTags = shownTags;
+        this.showsPath = showsPath;
+    }
+
+    /** Serves /track1.mp3 .. /track3.mp3 as audio/mpeg, or answers 404 to everything. */
+    static HttpServer serveTracks(boolean found) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("audio of " + exchange.getRequestURI()).getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        server = serveTracks(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Starts a screen as its launcher icon would, with AudioCacheService bindable. */
+    static <T extends AudioPlayerScreen> ActivityController<T> start(ServiceRunner runner, Class<T> screen) {
+        runner.bindable(AudioCacheService.class);
+        return Robolectric.buildActivity(screen).setup();
+    }
+
+    static RecyclerView tracks(AudioPlayerScreen screen) {
+        return (RecyclerView) screen.findViewById(R.id.tracks);
+    }
+
+    /** The titles the screen's rows show. */
+    static List<String> rows(AudioPlayerScreen screen) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView tracks = tracks(screen);
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            titles.add(((TextView) tracks.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
+    static ProgressDialog tap(AudioPlayerScreen screen, int row) {
+        tracks(screen).getChildAt(row).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        return (ProgressDialog) progress;
+    }
+
+    private boolean infoShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+    }
+
+    private String info() {
+        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void listsThePlaylistAndShowsATappedTracksInfo() throws Exception {
+        ServiceRunner runner = new ServiceRunner();
+        ActivityController<? extends AudioPlayerScreen> first = start(runner, screen);
+        String prefix = first.get().playlistPrefix() + "broadcast.";
+        List<String> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_EXPANDED");
+        filter.addAction(prefix + "PLAYLIST_SAVED");
+        filter.addAction(prefix + "PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(prefix.length()));
+            }
+        }, filter);
+        // the first start builds the playlist from the arrays and saves it
+        assertTrue(runner.runUntil(() -> rows(first.get()).equals(TITLES) && broadcasts.size() == 2, 10000));
+        assertTrue(tracks(first.get()).getLayoutManager() instanceof ColumnGridLayoutManager);
+        first.pause().stop().destroy();
+        // a later start loads the saved file
+        AudioPlayerScreen player = start(runner, screen).get();
+        assertTrue(runner.runUntil(() -> rows(player).equals(TITLES), 10000));
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
+
+        // a tagged track: downloaded into the cache, its tags read, shown by the info callback
+        String cached = AudioCacheService.getCacheMap(screen.getSimpleName() + ".cache").createFilePath(URL + "1.mp3");
+        int[] keys = {METADATA_KEY_TITLE, METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR, METADATA_KEY_GENRE};
+        String[] names = {"title", "artist", "album", "year", "genre"};
+        for (int i = 0; i < keys.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(cached, keys[i], TAGS.get(names[i]));
+        }
+        ProgressDialog progress = tap(player, 0);
+        assertTrue(runner.runUntil(this::infoShown, 10000));
+        assertFalse(progress.isShowing());
+        List<String> expected = new ArrayList<>(List.of("Morning Theme"));
+        for (String tag : shownTags.split(" ")) {
+            expected.add(TAGS.get(tag));
+        }
+        expected.add(showsPath ? URL + "1.mp3" : "The first track");
+        assertEquals(String.join("\n", expected), info());
+
+        // a track without tags: shown by the item-only runnable
+        progress = tap(player, 1);
+        assertTrue(runner.runUntil(this::infoShown, 10000));
+        assertFalse(progress.isShowing());
+        assertEquals("Evening Theme\n" + (showsPath ? URL + "2.mp3" : "The second track"), info());
+
+        // without a network: the error runnable, and the status message in the callback's field
+        shadowOf((ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ProgressDialog offline = tap(player, 2);
+        assertTrue(runner.runUntil(() -> !offline.isShowing(), 10000));
+        assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(player.getString(R.string.no_network), screen.getDeclaredField(errorField).get(player));
+    }
+}
