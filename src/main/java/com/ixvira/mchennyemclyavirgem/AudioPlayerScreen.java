@@ -54,7 +54,7 @@ abstract class AudioPlayerScreen extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             cache = (CacheApi) ((ServiceBinder<?>) service).getService();
-            cache.setCurrentFile(getClass().getSimpleName() + ".cache");
+            cache.setCurrentFile(namedAfterScreen(".cache"));
         }
 
         @Override
@@ -87,7 +87,7 @@ abstract class AudioPlayerScreen extends Activity {
         filter.addAction(playlistPrefix() + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(loadIntent(playlistFile()));
+        startService(loadIntent(namedAfterScreen(".playlist")));
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
@@ -99,8 +99,9 @@ abstract class AudioPlayerScreen extends Activity {
         super.onDestroy();
     }
 
-    private String playlistFile() {
-        return getClass().getSimpleName() + ".playlist";
+    /** A file name: the screen's class name and the extension, so each screen has its own files. */
+    private String namedAfterScreen(String extension) {
+        return getClass().getSimpleName() + extension;
     }
 
     /** Builds the playlist from the track arrays and has it saved to the playlist file. */
@@ -111,7 +112,7 @@ abstract class AudioPlayerScreen extends Activity {
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles);
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions);
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
-        intent.putExtra(EXTRA + "FILENAME", playlistFile());
+        intent.putExtra(EXTRA + "FILENAME", namedAfterScreen(".playlist"));
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
     }

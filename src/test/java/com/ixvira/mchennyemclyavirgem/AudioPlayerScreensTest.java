@@ -6,7 +6,6 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,20 +124,23 @@ public class AudioPlayerScreensTest {
         return titles;
     }
 
-    static ProgressDialog tap(AudioPlayerScreen screen, int row) {
+    /** Taps a row: dialog 3 shows while the track loads. */
+    static void tap(AudioPlayerScreen screen, int row) {
         tracks(screen).getChildAt(row).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog progress = shadowOf(screen).getDialogById(3);
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        return (ProgressDialog) progress;
     }
 
-    private boolean infoShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+    /** Whether the tapped track is done with: its callbacks removed dialog 3. */
+    static boolean loaded(AudioPlayerScreen screen) {
+        return shadowOf(screen).getDialogById(3) == null;
     }
 
-    private String info() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+    /** The text dialog 2 shows. */
+    private static String info(AudioPlayerScreen screen) {
+        Dialog info = shadowOf(screen).getDialogById(2);
+        assertTrue(info.isShowing());
+        return shadowOf((AlertDialog) info).getMessage().toString();
     }
 
     @Test
@@ -174,26 +175,24 @@ public class AudioPlayerScreensTest {
         for (int i = 0; i < keys.length; i++) {
             ShadowMediaMetadataRetriever.addMetadata(cached, keys[i], TAGS.get(names[i]));
         }
-        ProgressDialog progress = tap(player, 0);
-        assertTrue(runner.runUntil(this::infoShown, 10000));
-        assertFalse(progress.isShowing());
+        tap(player, 0);
+        assertTrue(runner.runUntil(() -> loaded(player), 10000));
         List<String> expected = new ArrayList<>(List.of("Morning Theme"));
         for (String tag : shownTags.split(" ")) {
             expected.add(TAGS.get(tag));
         }
         expected.add(showsPath ? URL + "1.mp3" : "The first track");
-        assertEquals(String.join("\n", expected), info());
+        assertEquals(String.join("\n", expected), info(player));
 
         // a track without tags: shown by the item-only runnable
-        progress = tap(player, 1);
-        assertTrue(runner.runUntil(this::infoShown, 10000));
-        assertFalse(progress.isShowing());
-        assertEquals("Evening Theme\n" + (showsPath ? URL + "2.mp3" : "The second track"), info());
+        tap(player, 1);
+        assertTrue(runner.runUntil(() -> loaded(player), 10000));
+        assertEquals("Evening Theme\n" + (showsPath ? URL + "2.mp3" : "The second track"), info(player));
 
         // without a network: the error runnable, and the status message in the callback's field
         shadowOf((ConnectivityManager) player.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ProgressDialog offline = tap(player, 2);
-        assertTrue(runner.runUntil(() -> !offline.isShowing(), 10000));
+        tap(player, 2);
+        assertTrue(runner.runUntil(() -> loaded(player), 10000));
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(player.getString(R.string.no_network), screen.getDeclaredField(errorField).get(player));
     }

@@ -3,8 +3,6 @@ package com.ixvira.mchennyemclyavirgem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ProgressDialog;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -24,8 +22,8 @@ public class TrackLoadFailureTest {
             ServiceRunner runner = new ServiceRunner();
             AudioPlayerActivity player = AudioPlayerScreensTest.start(runner, AudioPlayerActivity.class).get();
             assertTrue(runner.runUntil(() -> AudioPlayerScreensTest.rows(player).size() == 3, 10000));
-            ProgressDialog progress = AudioPlayerScreensTest.tap(player, 0);
-            assertTrue(runner.runUntil(() -> !progress.isShowing(), 10000));
+            AudioPlayerScreensTest.tap(player, 0);
+            assertTrue(runner.runUntil(() -> AudioPlayerScreensTest.loaded(player), 10000));
             assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertTrue(player.infoLoadError, player.infoLoadError.contains("404"));
         } finally {
