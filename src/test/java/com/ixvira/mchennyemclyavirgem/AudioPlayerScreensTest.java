@@ -47,8 +47,9 @@ import java.util.Map;
 public class AudioPlayerScreensTest {
     static final List<String> TITLES = Arrays.asList("Morning Theme", "Evening Theme", "Night Theme");
     static final String URL = "http://127.0.0.1:8765/track";
-    private static final Map<String, String> TAGS = Map.of("title", "Tag Title", "artist", "Tag Artist",
-            "album", "Tag Album", "year", "1999", "genre", "Tag Genre");
+    /** The tags the tagged track's file has: each one's value is "Tag " and its name. */
+    private static final Map<String, Integer> TAGS = Map.of("title", METADATA_KEY_TITLE, "artist", METADATA_KEY_ARTIST,
+            "album", METADATA_KEY_ALBUM, "year", METADATA_KEY_YEAR, "genre", METADATA_KEY_GENRE);
 
     /** Each screen, the field its load callback writes, the tags its info shows, and whether it shows the path. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -170,19 +171,16 @@ public class AudioPlayerScreensTest {
 
         // a tagged track: downloaded into the cache, its tags read, shown by the info callback
         String cached = AudioCacheService.getCacheMap(screen.getSimpleName() + ".cache").createFilePath(URL + "1.mp3");
-        int[] keys = {METADATA_KEY_TITLE, METADATA_KEY_ARTIST, METADATA_KEY_ALBUM, METADATA_KEY_YEAR, METADATA_KEY_GENRE};
-        String[] names = {"title", "artist", "album", "year", "genre"};
-        for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(cached, keys[i], TAGS.get(names[i]));
-        }
+        TAGS.forEach((name, key) -> ShadowMediaMetadataRetriever.addMetadata(cached, key, "Tag " + name));
         tap(player, 0);
         assertTrue(runner.runUntil(() -> loaded(player), 10000));
         List<String> expected = new ArrayList<>(List.of("Morning Theme"));
         for (String tag : shownTags.split(" ")) {
-            expected.add(TAGS.get(tag));
+            expected.add("Tag " + tag);
         }
         expected.add(showsPath ? URL + "1.mp3" : "The first track");
-        assertEquals(String.join("\n", expected), info(player));
+        String tagged = String.join("\n", expected);
+        assertEquals(tagged, info(player));
 
         // a track without tags: shown by the item-only runnable
         tap(player, 1);
@@ -195,5 +193,9 @@ public class AudioPlayerScreensTest {
         assertTrue(runner.runUntil(() -> loaded(player), 10000));
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(player.getString(R.string.no_network), screen.getDeclaredField(errorField).get(player));
+        // a track in the cache still shows
+        tap(player, 0);
+        assertTrue(runner.runUntil(() -> loaded(player), 10000));
+        assertEquals(tagged, info(player));
     }
 }
