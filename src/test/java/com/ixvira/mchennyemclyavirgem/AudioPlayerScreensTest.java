@@ -71,6 +71,15 @@ public class AudioPlayerScreensTest {
     private final String shownTags;
     private final boolean showsPath;
     private HttpServer server;
+    private final ServiceRunner runner = new ServiceRunner();
+    private final List<ActivityController<? extends AudioPlayerScreen>> started = new ArrayList<>();
+    private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+    };
 
     public AudioPlayerScreensTest(Class<? extends AudioPlayerScreen> screen, String errorField, String shownTags,
             boolean showsPath) {
@@ -102,7 +111,22 @@ public class AudioPlayerScreensTest {
 
     @After
     public void tearDown() {
+        finish(runner, started);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(recorder);
         server.stop(0);
+    }
+
+    /**
+     * Ends the screens, then AudioCacheService as Android does once no client is bound: the
+     * broadcast manager outlives a test, so nothing of one may stay registered with it.
+     */
+    static void finish(ServiceRunner runner, List<? extends ActivityController<? extends AudioPlayerScreen>> screens) {
+        for (ActivityController<? extends AudioPlayerScreen> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        runner.service(AudioCacheService.class).onDestroy();
     }
 
     /** Starts a screen as its launcher icon would, with AudioCacheService bindable. */
@@ -146,26 +170,21 @@ public class AudioPlayerScreensTest {
 
     @Test
     public void listsThePlaylistAndShowsATappedTracksInfo() throws Exception {
-        ServiceRunner runner = new ServiceRunner();
         ActivityController<? extends AudioPlayerScreen> first = start(runner, screen);
+        started.add(first);
         String prefix = first.get().playlistPrefix() + "broadcast.";
-        List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_EXPANDED");
         filter.addAction(prefix + "PLAYLIST_SAVED");
         filter.addAction(prefix + "PLAYLIST_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(prefix.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
         // the first start builds the playlist from the arrays and saves it
         assertTrue(runner.runUntil(() -> rows(first.get()).equals(TITLES) && broadcasts.size() == 2, 10000));
         assertTrue(tracks(first.get()).getLayoutManager() instanceof ColumnGridLayoutManager);
         first.pause().stop().destroy();
         // a later start loads the saved file
-        AudioPlayerScreen player = start(runner, screen).get();
+        started.add(start(runner, screen));
+        AudioPlayerScreen player = started.get(1).get();
         assertTrue(runner.runUntil(() -> rows(player).equals(TITLES), 10000));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts);
 
