@@ -663,6 +663,7 @@ public class AudioCacheService extends Service implements CacheApi {
     public void onCreate() {
         super.onCreate();
 		NetworkChecker.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
