@@ -45,8 +45,8 @@ import java.util.Map;
 /** Each of the eight screens, with the services it starts and binds run by ServiceRunner. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioPlayerScreensTest {
-    static final List<String> TITLES = Arrays.asList("Morning Theme", "Evening Theme", "Night Theme");
-    static final String URL = "http://127.0.0.1:8765/track";
+    private static final List<String> TITLES = Arrays.asList("Morning Theme", "Evening Theme", "Night Theme");
+    private static final String URL = "http://127.0.0.1:8765/track";
     /** The tags the tagged track's file has: each one's value is "Tag " and its name. */
     private static final Map<String, Integer> TAGS = Map.of("title", METADATA_KEY_TITLE, "artist", METADATA_KEY_ARTIST,
             "album", METADATA_KEY_ALBUM, "year", METADATA_KEY_YEAR, "genre", METADATA_KEY_GENRE);
