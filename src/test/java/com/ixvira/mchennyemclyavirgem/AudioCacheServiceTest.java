@@ -94,7 +94,6 @@ public class AudioCacheServiceTest {
             @Override
             public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(app).getNextStartedService(); // Robolectric lists a bind as a start too
         runner.run();
     }
 
