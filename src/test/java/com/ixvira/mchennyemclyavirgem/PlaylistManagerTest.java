@@ -3,6 +3,7 @@ package com.ixvira.mchennyemclyavirgem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -23,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameter;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +181,19 @@ public class PlaylistManagerTest {
         return await(broadcast);
     }
 
+    /** As run, but the service's worker waits until every request has been started. */
+    private Intent runHeld(String broadcast, Intent... requests) {
+        Looper worker = ReflectionHelpers.getField(runner.service(cls), "mServiceLooper");
+        shadowOf(worker).pause();
+        received.clear();
+        for (Intent request : requests) {
+            app.startService(request);
+        }
+        runner.run();
+        shadowOf(worker).unPause();
+        return await(broadcast);
+    }
+
     private Intent await(String broadcast) {
         String action = prefix.get() + "broadcast." + broadcast;
         Predicate<Intent> wanted = i -> action.equals(i.getAction());
@@ -262,13 +278,13 @@ public class PlaylistManagerTest {
     @Test
     public void cancelEndsALoadOrExpandItReaches() throws Exception {
         new Playlist.PlaylistLoader(base()).save(app, "list");
-        Intent load = run("ERROR", loadIntent.apply(app, "list"), request("CANCEL"));
+        Intent load = runHeld("ERROR", loadIntent.apply(app, "list"), request("CANCEL"));
         assertEquals("CANCELLED_LOADING", extra(load, "STATUS"));
         assertSame(null, current.get());
 
         Playlist base = base();
         setCurrent.accept(base);
-        Intent expand = run("ERROR", expandRequest(), request("CANCEL"));
+        Intent expand = runHeld("ERROR", expandRequest(), request("CANCEL"));
         assertEquals("CANCELLED_EXPANDING", extra(expand, "STATUS"));
         assertSame(base, current.get());
     }
