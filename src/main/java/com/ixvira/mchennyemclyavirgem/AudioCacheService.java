@@ -46,10 +46,10 @@ public class AudioCacheService extends Service implements CacheApi {
 	private NotificationCompat.Builder 			notificationBuilder;
 	private NotificationManager 				notificationManager;
 	/**
-	 * Raised once per downloadFile call, and lowered when a download that belongs to the current
-	 * file or is still in pendingDownloads ends in DOWNLOADED, CANCELLED or ERROR. When it reaches
-	 * zero, it is clamped to 0, the cache is saved if changed, and the foreground notification is
-	 * removed.
+	 * Raised once per download that downloadFile starts, and lowered when a download that belongs
+	 * to the current file or is still in pendingDownloads ends in DOWNLOADED, CANCELLED or ERROR.
+	 * When it reaches zero, it is clamped to 0, the cache is saved if changed, and the foreground
+	 * notification is removed.
 	 */
 	private int									foregroundCount;
 	private long 								lastChangeTime;
@@ -58,7 +58,7 @@ public class AudioCacheService extends Service implements CacheApi {
     static int defaultCacheSize() { return 1024; }
 
     /**
-     * Every call raises foregroundCount, whatever downloadFile decides afterwards. The
+     * Every call raises foregroundCount; downloadFile calls it only for a download it starts. The
      * notification id is shared with the progress updates, which replace this notification's
      * content.
      */
@@ -140,15 +140,16 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	/**
-	 * If no map is registered under the name, a fresh empty map is registered and a load from disk
-	 * is started; the LOADED broadcast later calls back here with preserveCache true. If a map is
-	 * registered, it is adopted with this service's listeners. With preserveCache, the map in use
+	 * If no map is registered under the name, a fresh empty map (with preserveCache, the map in use)
+	 * is registered and a load from disk is started; the LOADED broadcast later calls back here
+	 * with preserveCache true. If a map is registered, it is adopted with this service's listeners. With preserveCache, the map in use
 	 * until now is merged into it first so its items survive.
 	 */
 	private void switchCacheFile(String newCacheName, boolean preserveCache) {
 		AudioCacheMap oldCacheMap = getCacheMap(newCacheName);
 		if (oldCacheMap == null) {
-			cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (!preserveCache || cacheMap == null)
+				cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(newCacheName, cacheMap);
 			loadCache(newCacheName);
@@ -847,10 +848,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		// again.
 		if (isPendingDownload(from))
 			return true;
-		// The foreground notification is started before any early return below.
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if (cacheMap != null && from != null && from.length() > 0) {
 			// A READY entry is only trusted if its file still exists on disk; otherwise the url is
 			// downloaded again. forceOverwrite skips this check.
@@ -888,6 +885,9 @@ public class AudioCacheService extends Service implements CacheApi {
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixvira.mchennyemclyavirgem.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(intent);
 				// The url is only marked pending after the downloader is started.
 				addPendingDownload(from);

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -242,10 +243,20 @@ public class AudioCacheServiceTest {
         for (Intent error : heard("ERROR", null))
             messages.add(error.getStringExtra(P + "extra.FILE"));
         assertEquals(Arrays.asList("", "Unacceptable type text/html; charset=utf-8", "HTTP 404 Not Found"), messages);
+        // no download is left running after ALREADY_IN_CACHE, nor after the offline refusal below
+        await("SAVED", "downloads", 2);
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(url("/other.mp3")));
         assertFalse(acs.hasItem(url("/other.mp3")));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        download(url("/other.mp3"));
+        await("SAVED", "downloads", 3);
+        assertTrue(shadowOf(acs).isForegroundStopped());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -311,6 +322,27 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isReady(url));
         assertEquals(path, cache.getFilePath(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, status(url));
+    }
+
+    @Test
+    public void keepsEarlyDownloadsWhenFirstCacheFileIsNew() {
+        String early = url("/early.mp3");
+        download(early);
+        switchTo("chosen"); // no such file yet
+        assertTrue(cache.isReady(early));
+    }
+
+    @Test
+    public void mergesEarlyDownloadsIntoFirstCacheFileLoaded() throws IOException {
+        AudioCacheMap stored = new AudioCacheMap(8, null);
+        stored.setSizeAndStatus("key", 3, CacheItem.CacheStatus.READY);
+        AudioCacheSaver.write(app, "stored", stored);
+        String early = url("/early.mp3");
+        download(early);
+        cache.setCurrentFile("stored");
+        await("LOADED", "stored", 1);
+        assertTrue(cache.isReady(early));
+        assertEquals(3, acs.getCacheItem("key").size);
     }
 
     @Test
