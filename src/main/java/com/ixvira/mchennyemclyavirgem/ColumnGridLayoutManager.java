@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef;
 	/**
-	 * Kept equal to the superclass span count by the setSpanCount() override.
+	 * The requested span count, kept by the setSpanCount() override; the computed count is set on
+	 * the superclass alone, so each reattach computes from the requested one.
 	 */
 	protected int spanCount;
 	public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -79,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		// A weak reference, so the layout manager does not keep a detached recycler view alive.
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -121,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// run this listener again.
 				globalRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(
-				computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

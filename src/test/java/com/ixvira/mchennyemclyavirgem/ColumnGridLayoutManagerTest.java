@@ -29,7 +29,13 @@ public class ColumnGridLayoutManagerTest {
         recycler.setLayoutManager(manager);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(recyclerWidth, recycler.getWidth());
-        return manager.getSpanCount();
+        int count = manager.getSpanCount();
+        // detached and attached again, the list keeps its columns
+        frame.removeView(recycler);
+        frame.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, manager.getSpanCount());
+        return count;
     }
 
     @Test
