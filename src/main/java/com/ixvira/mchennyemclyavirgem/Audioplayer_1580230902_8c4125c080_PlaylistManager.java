@@ -110,8 +110,10 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				// least that.
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without setting a status; the caller checks for cancellation
-				// itself.
+				// Returns null; a failure sets ERROR_LOADING, and the caller checks for
+				// cancellation itself.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return result;
 
@@ -399,6 +401,7 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, toBeExpanded.id);
+					return;
 				}
 				else
 				{
@@ -444,7 +447,7 @@ public class Audioplayer_1580230902_8c4125c080_PlaylistManager extends IntentSer
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toBeExpanded);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Keep the expanded playlist available and broadcast that it was expanded
 					if (playlist != null)

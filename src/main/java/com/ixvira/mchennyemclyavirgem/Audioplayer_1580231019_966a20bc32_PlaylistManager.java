@@ -82,7 +82,7 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
 
   /**
    * Returns null when the file is missing, too old, cancelled or unreadable, and the status then
-   * says which. A loader that stops without throwing leaves the status at LOADING.
+   * says which. A loader that fails without throwing gives ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     Playlist p = null;
@@ -106,6 +106,8 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -371,6 +373,7 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, base.id);
+        return;
       } else if (base != null) {
         Resources r = getResources();
 
@@ -395,9 +398,8 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
         broadcastError(null, playlistId);
       } else if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the base playlist, while the broadcast and currentPlaylist get the
-        // expanded one.
-        AudioService.onPlaylistExpanded(base);
+        // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+        AudioService.onPlaylistExpanded(expanded);
         broadcastPlaylistExpanded(expanded);
 
         // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and

@@ -66,12 +66,14 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                 // This call may block for the whole load. A CANCEL intent can end it early by
                 // setting the loader state from the main thread.
                 fileLoader.load(this, filename);
-                // Returns null and leaves the status as LOADING. The caller turns the cancelled
+                // Returns null; a failed load sets ERROR_LOADING. The caller turns the cancelled
                 // state into CANCELLED_LOADING.
                 if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     // Aborted or cancelled whilst loading file
-                    // Just drop out. Status and broadcast are
+                    // Just drop out. The broadcast is
                     // handled by the calling routine
+                    if (fileLoader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The file's age is measured from when the load began. Example: start
                     // 90,000,000, lastModified 3,000,000 gives an age of 87,000,000 ms, which is
@@ -347,6 +349,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         if (p != null) {
                             Resources res = getResources();
@@ -381,7 +384,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Only the id of the current playlist is sent
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

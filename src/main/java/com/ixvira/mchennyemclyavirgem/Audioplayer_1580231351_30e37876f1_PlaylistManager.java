@@ -220,9 +220,9 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                          intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled)
                 {
-                    // no return here: the cancelled expansion is also reported as failed below
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, staticPlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -259,7 +259,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(staticPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Sets currentPlaylist to the expanded playlist, so a later ACTION_SAVE saves
                     // the expanded form.
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -309,8 +309,8 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when prepare leaves the store
-     * loaded or failed. The status is set for each case.
+     * Returns null when the file is stale, missing or unreadable, or when load leaves the loader
+     * cancelled or failed. The status is set for each case but the cancelled one.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis)
     {
@@ -337,6 +337,8 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

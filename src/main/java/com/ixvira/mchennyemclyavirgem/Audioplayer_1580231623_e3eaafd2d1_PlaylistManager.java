@@ -105,8 +105,8 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // On cancel or failure without an exception the playlist stays null and the status
-                // is left as it was.
+                // On cancel or failure without an exception the playlist stays null; a failure
+                // sets ERROR_LOADING, a cancel leaves the status as it was.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a timestamp 90,000,000 ms before now, with a max age of 86,400,000,
                     // gives STALE.
@@ -125,6 +125,8 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -380,8 +382,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                        // the store failed without throwing.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -414,6 +415,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         if (current != null) {
                             // The current playlist is not null.
@@ -447,7 +449,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Playlist expanded; broadcast it.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

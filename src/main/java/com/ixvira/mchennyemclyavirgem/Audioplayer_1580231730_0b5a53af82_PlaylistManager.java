@@ -98,8 +98,9 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null on cancel, loader failure, stale data, missing file or I/O error. Only the last
-     * three set a status here; on cancel or failure the status stays as the caller left it.
+     * Returns null on cancel, loader failure, stale data, missing file or I/O error. All but the
+     * cancel set a status here (a failure gives ERROR_LOADING); on cancel the status stays as the
+     * caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist playlist = null;
@@ -111,6 +112,8 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                 // STALE. A negative age, meaning a future timestamp, also counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed())
                     return null;
                 long age = now - loader.timestamp;
@@ -271,8 +274,7 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or still LOADING when the loader was cancelled or failed.
+                        // The status says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent1);
@@ -304,6 +306,7 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, basePlaylist.id);
+                    return;
                 }
                 else {
                     final Resources res = getResources();
@@ -332,9 +335,9 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist; the expanded one becomes
-                        // current just below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -146,9 +146,8 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 				    	resultIntent = new Intent();
 				    	resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				    	resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				    	// Carries the status loadPlaylist left behind (STALE, NOT_FOUND,
-				    	// ERROR_LOADING, or still LOADING), so receivers can tell why nothing
-				    	// loaded.
+				    	// Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
+				    	// ERROR_LOADING), so receivers can tell why nothing loaded.
 				    	resultIntent.putExtra(EXTRA_STATUS, status.name());
 				    	resultIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -186,6 +185,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 						// expansion was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, cached.id);
+						return;
 
 					} else if (cached != null) {
 						Resources resources = getResources();
@@ -218,7 +218,7 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 	    			
 					} else if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(cached);
+					    AudioService.onPlaylistExpanded(playlist);
 					    
 				    	// expansion succeeded - notify
 						Intent intent2 = null;
@@ -325,8 +325,8 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 		    	// age.
 		    	long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the loader was cancelled or failed without throwing, the result is null and
-				// the status stays LOADING.
+				// If the loader was cancelled or failed without throwing, the result is null; a
+				// cancel leaves the status LOADING, a failure sets ERROR_LOADING.
 				if (!playlistStore.isCancelled()) {
 					if (!playlistStore.isFailed()) {
 						long fileAge = now - playlistStore.timestamp;
@@ -340,6 +340,8 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 				

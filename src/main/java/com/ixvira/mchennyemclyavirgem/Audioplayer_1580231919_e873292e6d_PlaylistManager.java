@@ -100,7 +100,8 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 				// record the current time for the staleness check
 				long begin = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On a cancelled or failed open, status stays as it was and null is returned.
+				// On a cancelled open, status stays as it was and null is returned; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// check file's age
 					long age = begin - loader.timestamp;
@@ -117,6 +118,8 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,6 +371,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -396,7 +400,7 @@ public class Audioplayer_1580231919_e873292e6d_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// inform expansion completion receivers
 							Intent broadcast = new Intent();

@@ -159,8 +159,8 @@ public class PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
-                        // The reason is whatever loadPlaylist stored (STALE, NOT_FOUND,
-                        // ERROR_LOADING or LOADING) and is sent in the STATUS extra.
+                        // The reason is whatever loadPlaylist stored (STALE, NOT_FOUND or
+                        // ERROR_LOADING) and is sent in the STATUS extra.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 }
@@ -186,6 +186,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -213,9 +214,8 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        // currentPlaylist and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, currentPlaylist and the broadcast get the expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpand) {
                             // Runs after the EXPANDED broadcast, and moves status on to SAVING,
@@ -303,6 +303,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -1,6 +1,7 @@
 package com.ixvira.mchennyemclyavirgem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -227,6 +229,7 @@ public class PlaylistManagerTest {
                 expandRequest().putExtra(EXTRA + "FILENAME", "list").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("base-id", extra(expanded, "PLAYLIST_ID"));
         Playlist playlist = current.get();
+        assertSame(playlist, AudioService.playlist);
         Resources r = app.getResources();
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -255,7 +258,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadRefusesAStaleOrMissingFile() throws Exception {
+    public void loadRefusesAStaleMissingOrForeignFile() throws Exception {
         new Playlist.PlaylistLoader(base()).save(app, "old");
         Thread.sleep(20);
         Intent stale = run("PLAYLIST_NOT_LOADED", request("LOAD").putExtra(EXTRA + "FILENAME", "old")
@@ -264,6 +267,13 @@ public class PlaylistManagerTest {
         Intent missing = run("PLAYLIST_NOT_LOADED", loadIntent.apply(app, "none"));
         assertEquals("NOT_FOUND", extra(missing, "STATUS"));
         assertEquals("none", extra(missing, "FILENAME"));
+        try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput("foreign", Context.MODE_PRIVATE))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        Intent foreign = run("PLAYLIST_NOT_LOADED", loadIntent.apply(app, "foreign"));
+        assertEquals("ERROR_LOADING", extra(foreign, "STATUS"));
+        assertFalse(loadingSavingExpanding[0].test(app));
         assertSame(null, current.get());
     }
 
