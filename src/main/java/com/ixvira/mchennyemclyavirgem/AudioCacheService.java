@@ -54,6 +54,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	private int									foregroundCount;
 	private long 								lastChangeTime;
 	private long 								lastSaveTime;
+	private long 								saveStartTime;
 
     static int defaultCacheSize() { return 1024; }
 
@@ -134,6 +135,7 @@ public class AudioCacheService extends Service implements CacheApi {
     			putCacheMap(cacheName, cacheMap);
     			saveIntent.putExtra("com.ixvira.mchennyemclyavirgem.extra.FILENAME", cacheName);
     			savingFile = cacheName;
+    			saveStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
 		}
@@ -512,6 +514,10 @@ public class AudioCacheService extends Service implements CacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(cacheName);
 						loadingFile = "";
+					} else if (!merge && cacheName.equals(loadingFile)) {
+						// another file than the current one: its map stays registered under its name
+						broadcastLoaded(cacheName);
+						loadingFile = "";
 					}
                 }
             } else if ("com.ixvira.mchennyemclyavirgem.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -613,10 +619,11 @@ public class AudioCacheService extends Service implements CacheApi {
 			if ("com.ixvira.mchennyemclyavirgem.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.ixvira.mchennyemclyavirgem.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFile)) {
-					// lastSaveTime is only advanced here, on SAVED for the name in savingFile. A
-					// save whose result arrives after this receiver is unregistered leaves the
+					// lastSaveTime is only advanced here, on SAVED for the name in savingFile, to
+					// when that save started, so changes made while it ran still count as unsaved.
+					// A save whose result arrives after this receiver is unregistered leaves the
 					// cache marked unsaved.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFile = "";
 					// A load that waited for the save is started once the save ends, whatever its
@@ -922,6 +929,9 @@ public class AudioCacheService extends Service implements CacheApi {
 			if (NetworkChecker.isAvailable()) {
 				if (cacheMap.isReady(key)) {
 					final String path = cacheMap.getFilePath(key);
+					// The map is held here, as the service may end, or change file, before the
+					// deletion does.
+					final AudioCacheMap map = cacheMap;
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
 							FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -930,8 +940,8 @@ public class AudioCacheService extends Service implements CacheApi {
 									// On success the item stays in the map as READY with its flag
 									// cleared. The flag is set when a download completes.
 									if (deleted) {
-										cacheMap.setFlag(key, false);
-										cacheMap.setStatus(key,
+										map.setFlag(key, false);
+										map.setStatus(key,
 												CacheItem.CacheStatus.READY);
 										broadcastDeleted(key, path);
 									} else

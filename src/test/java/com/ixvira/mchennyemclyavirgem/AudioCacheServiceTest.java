@@ -284,10 +284,18 @@ public class AudioCacheServiceTest {
         assertFalse(acs.getCacheItem(url).flag);
         assertFalse(cache.isReady(url));
         assertFalse(acs.deleteCachedFile(url));
+
+        // the service ends while a deletion runs: its result still reaches the item
+        String other = url("/other.mp3");
+        String otherPath = download(other);
+        assertTrue(acs.deleteCachedFile(other));
+        acs.onDestroy();
+        assertEquals(otherPath, await("DELETED", other, 1).getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(AudioCacheService.getCacheMap("deletes").getItem(other).flag);
     }
 
     @Test
-    public void savesAndLoadsCacheFile() {
+    public void savesAndLoadsCacheFile() throws IOException {
         switchTo("store");
         File file = app.getFileStreamPath("store");
         acs.setItemSizeAndStatus("key", 3, CacheItem.CacheStatus.READY);
@@ -307,6 +315,13 @@ public class AudioCacheServiceTest {
         int errors = heard("ERROR", "").size();
         app.startService(command("LOAD_CACHE", "FILENAME", "store"));
         await("ERROR", "", errors + 1);
+
+        // a cache file other than the current one loads, and loads again
+        AudioCacheSaver.write(app, "spare", new AudioCacheMap(8, null));
+        app.startService(command("LOAD_CACHE", "FILENAME", "spare"));
+        await("LOADED", "spare", 1);
+        app.startService(command("LOAD_CACHE", "FILENAME", "spare"));
+        await("LOADED", "spare", 2);
     }
 
     @Test
