@@ -12,7 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-	// Shows the item with no metadata. Unlike TrackInfoCallback, refreshPlayer runs here before
+	// Shows the item with no metadata. Unlike TrackInfoListener, refreshPlayer runs here before
 	// the fields are set.
 	activity.removeDialog(3);
 	activity.dismissProgress();
