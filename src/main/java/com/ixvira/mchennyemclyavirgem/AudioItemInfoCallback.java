@@ -12,26 +12,26 @@ final class AudioItemInfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed and the info request cleared before the info dialog is filled and
 		// shown.
 		activity.removeDialog(3);
 		Audioplayer_1580231919_e873292e6d.clearInfoRequest(activity);
 		activity.infoName = audioItem.title;
-		// A null trackinfo still shows the dialog, with name and location filled in and the title,
+		// A null info still shows the dialog, with name and location filled in and the title,
 		// artist and album blank.
-		if (trackinfo != null)
+		if (info != null)
 		{
-		    activity.infoTitle = trackinfo.title;
-		    activity.infoArtist = trackinfo.artist;
-		    activity.infoAlbum = trackinfo.album;
+		    activity.infoTitle = info.title;
+		    activity.infoArtist = info.artist;
+		    activity.infoAlbum = info.album;
 		} else {
 		    activity.infoTitle = "";
 		    activity.infoArtist = "";
 		    activity.infoAlbum = "";
 		}
-		// The comment field is always cleared; trackinfo gives no value for it.
+		// The comment field is always cleared; info gives no value for it.
 		activity.infoComment = "";
 		activity.infoLocation = audioItem.path;
 		Audioplayer_1580231919_e873292e6d.updateInfoFields(activity);

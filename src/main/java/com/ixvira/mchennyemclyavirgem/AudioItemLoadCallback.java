@@ -12,21 +12,21 @@ final class AudioItemLoadCallback implements TrackLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadresult)
+	public final void onLoaded(LoadResult result)
 	{
-		// The activity's static handler gets the load result together with the item this callback
+		// The activity'message static handler gets the load result together with the item this callback
 		// was made for.
-		Audioplayer_1580231919_e873292e6d.onTrackLoaded(activity, audioItem, loadresult);
+		Audioplayer_1580231919_e873292e6d.onTrackLoaded(activity, audioItem, result);
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String message, int code)
 	{
 		// Only message codes -3 and -1 are stored as the load status message; all others are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.loadStatusMessage = s;
+			activity.loadStatusMessage = message;
 		}
 	}
 }

@@ -41,12 +41,12 @@ public class AudioPlayerActivity extends AudioPlayerScreen {
 
     @Override
     TrackLoader.LoadCallback loadCallback(AudioItem item) {
-        return new AudioPlayerActivity$16(this, item);
+        return new AudioPlayerActivityLoadCallback(this, item);
     }
 
     void handleLoadResult(AudioItem item, LoadResult result) {
-        showLoadResult(result, new AudioPlayerActivity$17(this, item), new AudioPlayerActivity$18(this, item),
-                new AudioPlayerActivity$19(this));
+        showLoadResult(result, new AudioPlayerActivityInfoCallback(this, item),
+                new AudioPlayerActivityItemInfoRunnable(this, item), new AudioPlayerActivityInfoErrorRunnable(this));
     }
 
     void stopInfoLoading() {

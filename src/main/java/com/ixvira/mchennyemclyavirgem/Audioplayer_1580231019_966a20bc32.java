@@ -9,7 +9,7 @@ public class Audioplayer_1580231019_966a20bc32 extends AudioPlayerScreen {
     String reviewTitle, reviewArtist, reviewAlbum, reviewGenre, reviewComment, reviewSource;
     boolean reviewReady;
     /** Message of the last failed track load. */
-    String lastAlbumTitle;
+    String lastErrorMessage;
 
     @Override
     Intent loadIntent(String fileName) {

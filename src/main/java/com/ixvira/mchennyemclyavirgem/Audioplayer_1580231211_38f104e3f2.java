@@ -9,7 +9,7 @@ public class Audioplayer_1580231211_38f104e3f2 extends AudioPlayerScreen {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     boolean trackInfoReady;
     /** Message of the last failed track load. */
-    String failedFilename;
+    String errorMessage;
 
     @Override
     Intent loadIntent(String fileName) {
@@ -44,20 +44,20 @@ public class Audioplayer_1580231211_38f104e3f2 extends AudioPlayerScreen {
         return new PlaylistLoadCallback(this, item);
     }
 
-    static void access$3300(Audioplayer_1580231211_38f104e3f2 a, AudioItem item, LoadResult result) {
-        a.showLoadResult(result, new PlaylistInfoCallback(a, item), new ShowTrackRunnable(a, item),
-                new UnableToGetInfoRunnable(a));
+    static void onTrackLoaded(Audioplayer_1580231211_38f104e3f2 screen, AudioItem item, LoadResult result) {
+        screen.showLoadResult(result, new PlaylistInfoCallback(screen, item), new ShowTrackRunnable(screen, item),
+                new UnableToGetInfoRunnable(screen));
     }
 
-    static void access$5300(Audioplayer_1580231211_38f104e3f2 a) {
-        a.stopTrackLoader();
+    static void clearInfoRequest(Audioplayer_1580231211_38f104e3f2 screen) {
+        screen.stopTrackLoader();
     }
 
-    static void access$5100(Audioplayer_1580231211_38f104e3f2 a) {
-        a.infoText = lines(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoDescription);
+    static void updateInfoFields(Audioplayer_1580231211_38f104e3f2 screen) {
+        screen.infoText = lines(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1580231211_38f104e3f2 a) {
-        a.removeDialog(2);
+    static void resetInfoDialog(Audioplayer_1580231211_38f104e3f2 screen) {
+        screen.removeDialog(2);
     }
 }

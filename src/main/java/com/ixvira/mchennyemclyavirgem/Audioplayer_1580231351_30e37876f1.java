@@ -41,23 +41,24 @@ public class Audioplayer_1580231351_30e37876f1 extends AudioPlayerScreen {
 
     @Override
     TrackLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1580231351_30e37876f1$16(this, item);
+        return new Audioplayer_1580231351_30e37876f1_LoadCallback(this, item);
     }
 
-    static void access$3300(Audioplayer_1580231351_30e37876f1 a, AudioItem item, LoadResult result) {
-        a.showLoadResult(result, new Audioplayer_1580231351_30e37876f1$17(a, item), new Audioplayer_1580231351_30e37876f1$18(a, item),
-                new Audioplayer_1580231351_30e37876f1$19(a));
+    static void onTrackLoaded(Audioplayer_1580231351_30e37876f1 screen, AudioItem item, LoadResult result) {
+        screen.showLoadResult(result, new Audioplayer_1580231351_30e37876f1_InfoCallback(screen, item),
+                new Audioplayer_1580231351_30e37876f1_ItemInfoRunnable(screen, item),
+                new Audioplayer_1580231351_30e37876f1_InfoErrorRunnable(screen));
     }
 
-    static void access$5300(Audioplayer_1580231351_30e37876f1 a) {
-        a.stopTrackLoader();
+    static void clearInfoRequest(Audioplayer_1580231351_30e37876f1 screen) {
+        screen.stopTrackLoader();
     }
 
-    static void access$5100(Audioplayer_1580231351_30e37876f1 a) {
-        a.infoText = lines(a.infoItemTitle, a.infoTitle, a.infoArtist, a.infoAlbum, a.infoExtra, a.infoDescription);
+    static void updateInfoFields(Audioplayer_1580231351_30e37876f1 screen) {
+        screen.infoText = lines(screen.infoItemTitle, screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoExtra, screen.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1580231351_30e37876f1 a) {
-        a.removeDialog(2);
+    static void resetInfoDialog(Audioplayer_1580231351_30e37876f1 screen) {
+        screen.removeDialog(2);
     }
 }

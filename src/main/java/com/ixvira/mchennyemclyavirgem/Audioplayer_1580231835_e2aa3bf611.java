@@ -41,23 +41,24 @@ public class Audioplayer_1580231835_e2aa3bf611 extends AudioPlayerScreen {
 
     @Override
     TrackLoader.LoadCallback loadCallback(AudioItem item) {
-        return new Audioplayer_1580231835_e2aa3bf611$16(this, item);
+        return new Audioplayer_1580231835_e2aa3bf611_LoadCallback(this, item);
     }
 
-    static void access$3300(Audioplayer_1580231835_e2aa3bf611 a, AudioItem item, LoadResult result) {
-        a.showLoadResult(result, new Audioplayer_1580231835_e2aa3bf611$17(a, item), new Audioplayer_1580231835_e2aa3bf611$18(a, item),
-                new Audioplayer_1580231835_e2aa3bf611$19(a));
+    static void onTrackLoaded(Audioplayer_1580231835_e2aa3bf611 screen, AudioItem item, LoadResult result) {
+        screen.showLoadResult(result, new Audioplayer_1580231835_e2aa3bf611_InfoCallback(screen, item),
+                new Audioplayer_1580231835_e2aa3bf611_ItemInfoRunnable(screen, item),
+                new Audioplayer_1580231835_e2aa3bf611_InfoErrorRunnable(screen));
     }
 
-    static void access$5300(Audioplayer_1580231835_e2aa3bf611 a) {
-        a.stopTrackLoader();
+    static void clearInfoRequest(Audioplayer_1580231835_e2aa3bf611 screen) {
+        screen.stopTrackLoader();
     }
 
-    static void access$5100(Audioplayer_1580231835_e2aa3bf611 a) {
-        a.infoText = lines(a.infoTitle, a.infoArtist, a.infoAlbum, a.infoGenre, a.infoComment, a.infoDescription);
+    static void updateInfoFields(Audioplayer_1580231835_e2aa3bf611 screen) {
+        screen.infoText = lines(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoGenre, screen.infoComment, screen.infoDescription);
     }
 
-    static void access$5500(Audioplayer_1580231835_e2aa3bf611 a) {
-        a.removeDialog(2);
+    static void resetInfoDialog(Audioplayer_1580231835_e2aa3bf611 screen) {
+        screen.removeDialog(2);
     }
 }

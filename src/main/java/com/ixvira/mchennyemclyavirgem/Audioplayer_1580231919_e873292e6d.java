@@ -44,20 +44,20 @@ public class Audioplayer_1580231919_e873292e6d extends AudioPlayerScreen {
         return new AudioItemLoadCallback(this, item);
     }
 
-    static void onTrackLoaded(Audioplayer_1580231919_e873292e6d a, AudioItem item, LoadResult result) {
-        a.showLoadResult(result, new AudioItemInfoCallback(a, item), new AudioItemRunnable(a, item),
-                new UnableToGetInfoRunnable(a));
+    static void onTrackLoaded(Audioplayer_1580231919_e873292e6d screen, AudioItem item, LoadResult result) {
+        screen.showLoadResult(result, new AudioItemInfoCallback(screen, item), new AudioItemRunnable(screen, item),
+                new UnableToGetInfoRunnable(screen));
     }
 
-    static void clearInfoRequest(Audioplayer_1580231919_e873292e6d a) {
-        a.stopTrackLoader();
+    static void clearInfoRequest(Audioplayer_1580231919_e873292e6d screen) {
+        screen.stopTrackLoader();
     }
 
-    static void updateInfoFields(Audioplayer_1580231919_e873292e6d a) {
-        a.infoText = lines(a.infoName, a.infoTitle, a.infoArtist, a.infoAlbum, a.infoComment, a.infoLocation);
+    static void updateInfoFields(Audioplayer_1580231919_e873292e6d screen) {
+        screen.infoText = lines(screen.infoName, screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoComment, screen.infoLocation);
     }
 
-    static void resetInfoDialog(Audioplayer_1580231919_e873292e6d a) {
-        a.removeDialog(2);
+    static void resetInfoDialog(Audioplayer_1580231919_e873292e6d screen) {
+        screen.removeDialog(2);
     }
 }

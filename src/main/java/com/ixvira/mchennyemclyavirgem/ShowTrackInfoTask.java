@@ -4,9 +4,9 @@ final class ShowTrackInfoTask implements Runnable {
     final Audioplayer_1580231441_6e9bdb248f activity;
     final AudioItem item;
 
-    ShowTrackInfoTask(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f,
+    ShowTrackInfoTask(Audioplayer_1580231441_6e9bdb248f activity,
       AudioItem audioItem) {
-	this.activity = audioplayer_1580231441_6e9bdb248f;
+	this.activity = activity;
 	this.item = audioItem;
     }
 

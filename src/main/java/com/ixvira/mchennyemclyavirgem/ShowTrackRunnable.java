@@ -9,23 +9,23 @@ final class ShowTrackRunnable
   final Audioplayer_1580231211_38f104e3f2 activity;
   final AudioItem item;
 
-  ShowTrackRunnable(Audioplayer_1580231211_38f104e3f2 audioplayer_1580231211_38f104e3f2, AudioItem audioitem) {
-    activity = audioplayer_1580231211_38f104e3f2;
+  ShowTrackRunnable(Audioplayer_1580231211_38f104e3f2 activity, AudioItem audioitem) {
+    this.activity = activity;
     item = audioitem;
   }
 
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audioplayer_1580231211_38f104e3f2.access$5300(activity);
-    Audioplayer_1580231211_38f104e3f2.access$5500(activity);
+    Audioplayer_1580231211_38f104e3f2.clearInfoRequest(activity);
+    Audioplayer_1580231211_38f104e3f2.resetInfoDialog(activity);
     activity.infoTitle = item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    Audioplayer_1580231211_38f104e3f2.access$5100(activity);
+    Audioplayer_1580231211_38f104e3f2.updateInfoFields(activity);
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

@@ -53,22 +53,22 @@ final class PlaylistInfoCallback
   final Audioplayer_1580231211_38f104e3f2 activity;
   final AudioItem item;
 
-  PlaylistInfoCallback(Audioplayer_1580231211_38f104e3f2 audioplayer_1580231211_38f104e3f2, AudioItem audioitem) {
-    activity = audioplayer_1580231211_38f104e3f2;
+  PlaylistInfoCallback(Audioplayer_1580231211_38f104e3f2 activity, AudioItem audioitem) {
+    this.activity = activity;
     item = audioitem;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo ti) {
+  public final void onTrackInfo(TrackInfo info) {
     activity.removeDialog(3);
-    Audioplayer_1580231211_38f104e3f2.access$5300(activity);
+    Audioplayer_1580231211_38f104e3f2.clearInfoRequest(activity);
     activity.infoTitle = item.title;
     // A null TrackInfo blanks artist, album and genre, so values from an earlier track are not
     // shown.
-    if (ti != null) {
-      activity.infoArtist = ti.artist;
-      activity.infoAlbum = ti.album;
-      activity.infoGenre = ti.genre;
+    if (info != null) {
+      activity.infoArtist = info.artist;
+      activity.infoAlbum = info.album;
+      activity.infoGenre = info.genre;
     } else {
       activity.infoArtist = "";
       activity.infoAlbum = "";
@@ -76,9 +76,9 @@ final class PlaylistInfoCallback
     }
     activity.infoComment = "";
     activity.infoDescription = item.description;
-    Audioplayer_1580231211_38f104e3f2.access$5100(activity);
+    Audioplayer_1580231211_38f104e3f2.updateInfoFields(activity);
     activity.trackInfoReady = true;
-    Audioplayer_1580231211_38f104e3f2.access$5500(activity);
+    Audioplayer_1580231211_38f104e3f2.resetInfoDialog(activity);
     // All fields are set before this call, so the dialog is built from this track's values.
     activity.showDialog(2);
   }

@@ -2,7 +2,7 @@ package com.ixvira.mchennyemclyavirgem;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements java.lang.Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audioplayer_1580231019_966a20bc32 owner;
 

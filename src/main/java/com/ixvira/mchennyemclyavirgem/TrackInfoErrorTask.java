@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
     final Audioplayer_1580231441_6e9bdb248f activity;
 
-    TrackInfoErrorTask(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f) {
-	this.activity = audioplayer_1580231441_6e9bdb248f;
+    TrackInfoErrorTask(Audioplayer_1580231441_6e9bdb248f activity) {
+	this.activity = activity;
     }
 
     @Override

@@ -24,14 +24,14 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback
 	}
 
 	/**
-	 * Remembers the reported title when the code is -3 or -1.
+	 * Remembers the reported message when the code is -3 or -1.
 	 */
 	@Override
-	public final void onStatus(String albumTitle, int code)
+	public final void onStatus(String message, int code)
 	{
-		// Other codes are ignored. The stored title is overwritten each time, even when it is
+		// Other codes are ignored. The stored message is overwritten each time, even when it is
 		// null.
 		if (code == -3 || code == -1)
-			owner.lastAlbumTitle = albumTitle;
+			owner.lastErrorMessage = message;
 	}
 }

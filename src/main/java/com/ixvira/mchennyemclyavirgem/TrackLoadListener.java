@@ -7,9 +7,9 @@ final class TrackLoadListener implements TrackLoader.LoadCallback {
     final Audioplayer_1580231441_6e9bdb248f activity;
     final AudioItem item;
 
-    TrackLoadListener(Audioplayer_1580231441_6e9bdb248f audioplayer_1580231441_6e9bdb248f,
+    TrackLoadListener(Audioplayer_1580231441_6e9bdb248f activity,
       AudioItem audioItem) {
-	this.activity = audioplayer_1580231441_6e9bdb248f;
+	this.activity = activity;
 	this.item = audioItem;
     }
 

@@ -20,7 +20,7 @@ final class UnableToGetInfoRunnable
     Toast.makeText(
         activity,
         R.string.unable_to_get_track_info,
-        1)
+        Toast.LENGTH_LONG)
         .show();
   }
 }

@@ -56,8 +56,8 @@ public class AudioPlayerScreensTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {AudioPlayerActivity.class, "infoLoadError", "artist album year", false},
-                {Audioplayer_1580231019_966a20bc32.class, "lastAlbumTitle", "artist album genre", true},
-                {Audioplayer_1580231211_38f104e3f2.class, "failedFilename", "artist album genre", false},
+                {Audioplayer_1580231019_966a20bc32.class, "lastErrorMessage", "artist album genre", true},
+                {Audioplayer_1580231211_38f104e3f2.class, "errorMessage", "artist album genre", false},
                 {Audioplayer_1580231351_30e37876f1.class, "trackError", "title artist album", false},
                 {Audioplayer_1580231441_6e9bdb248f.class, "errorMessage", "artist album year", true},
                 {Audioplayer_1580231730_0b5a53af82.class, "errorMessage", "artist album genre", false},

@@ -1,8 +1,8 @@
 package com.ixvira.mchennyemclyavirgem;
 
-final class Audioplayer_1580231351_30e37876f1$16 implements TrackLoader.LoadCallback
+final class Audioplayer_1580231351_30e37876f1_LoadCallback implements TrackLoader.LoadCallback
 {
-	Audioplayer_1580231351_30e37876f1$16(
+	Audioplayer_1580231351_30e37876f1_LoadCallback(
 			Audioplayer_1580231351_30e37876f1 player,
 			AudioItem audioItem)
 	{
@@ -14,7 +14,7 @@ final class Audioplayer_1580231351_30e37876f1$16 implements TrackLoader.LoadCall
 	public final void onLoaded(LoadResult result)
 	{
 		// Forwards the result along with the item captured when this callback was created.
-		Audioplayer_1580231351_30e37876f1.access$3300(this.outer, this.item,
+		Audioplayer_1580231351_30e37876f1.onTrackLoaded(this.outer, this.item,
 				result);
 	}
 

@@ -3,30 +3,30 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Fills the owner's info fields for one item and shows dialog 2 after dismissing dialog 3.
  */
-final class Audioplayer_1580231835_e2aa3bf611$17 implements InfoCallback {
+final class Audioplayer_1580231835_e2aa3bf611_InfoCallback implements InfoCallback {
     final Audioplayer_1580231835_e2aa3bf611 owner;
     final AudioItem item;
 
-    Audioplayer_1580231835_e2aa3bf611$17(Audioplayer_1580231835_e2aa3bf611 param1AudioplayerActivity, AudioItem param1AudioItem)
+    Audioplayer_1580231835_e2aa3bf611_InfoCallback(Audioplayer_1580231835_e2aa3bf611 activity, AudioItem audioItem)
     {
-        this.owner = param1AudioplayerActivity;
-        this.item = param1AudioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         this.owner.removeDialog(3);
-        Audioplayer_1580231835_e2aa3bf611.access$5300(this.owner);
+        Audioplayer_1580231835_e2aa3bf611.clearInfoRequest(this.owner);
 
         this.owner.infoTitle = this.item.title;
         // Without track info, artist, album and genre are cleared so values from an earlier track
         // don't show.
-        if (paramTrackInfo != null)
+        if (info != null)
         {
-            this.owner.infoArtist = paramTrackInfo.artist;
-            this.owner.infoAlbum = paramTrackInfo.album;
-            this.owner.infoGenre = paramTrackInfo.genre;
+            this.owner.infoArtist = info.artist;
+            this.owner.infoAlbum = info.album;
+            this.owner.infoGenre = info.genre;
         }
         else
         {
@@ -37,10 +37,10 @@ final class Audioplayer_1580231835_e2aa3bf611$17 implements InfoCallback {
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
 
-        Audioplayer_1580231835_e2aa3bf611.access$5100(this.owner);
+        Audioplayer_1580231835_e2aa3bf611.updateInfoFields(this.owner);
         // Set before showDialog(2) is called.
         this.owner.infoShown = true;
-        Audioplayer_1580231835_e2aa3bf611.access$5500(this.owner);
+        Audioplayer_1580231835_e2aa3bf611.resetInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

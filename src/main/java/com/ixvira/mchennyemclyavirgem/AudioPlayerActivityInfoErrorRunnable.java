@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that reports a failure to retrieve track info
  */
-final class AudioPlayerActivity$19 implements Runnable {
+final class AudioPlayerActivityInfoErrorRunnable implements Runnable {
 
     final AudioPlayerActivity audio;
 
-    AudioPlayerActivity$19(AudioPlayerActivity outer) {
+    AudioPlayerActivityInfoErrorRunnable(AudioPlayerActivity outer) {
         this.audio = outer;
     }
 

@@ -3,7 +3,7 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Asynchronous info loading callback
  */
-final class AudioPlayerActivity$16 implements TrackLoader.LoadCallback {
+final class AudioPlayerActivityLoadCallback implements TrackLoader.LoadCallback {
 
     final AudioPlayerActivity audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioPlayerActivity$16 implements TrackLoader.LoadCallback {
     /**
      * Holds the item so the result is applied to the track that was requested.
      */
-    AudioPlayerActivity$16(AudioPlayerActivity outer, AudioItem item) {
+    AudioPlayerActivityLoadCallback(AudioPlayerActivity outer, AudioItem item) {
         this.audio = outer;
         this.item = item;
     }

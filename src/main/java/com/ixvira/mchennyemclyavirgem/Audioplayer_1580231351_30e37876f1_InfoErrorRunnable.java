@@ -2,10 +2,10 @@ package com.ixvira.mchennyemclyavirgem;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580231351_30e37876f1$19 implements Runnable
+final class Audioplayer_1580231351_30e37876f1_InfoErrorRunnable implements Runnable
 {
-	Audioplayer_1580231351_30e37876f1$19(Audioplayer_1580231351_30e37876f1 this$0) {
-		outer = this$0;
+	Audioplayer_1580231351_30e37876f1_InfoErrorRunnable(Audioplayer_1580231351_30e37876f1 player) {
+		outer = player;
 	}
 
 	final Audioplayer_1580231351_30e37876f1 outer;

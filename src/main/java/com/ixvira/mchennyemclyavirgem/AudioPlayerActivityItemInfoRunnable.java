@@ -3,12 +3,12 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Runnable that shows the info dialog with empty track details
  */
-final class AudioPlayerActivity$18 implements Runnable {
+final class AudioPlayerActivityItemInfoRunnable implements Runnable {
 
     final AudioPlayerActivity audio;
     final AudioItem item;
 
-    AudioPlayerActivity$18(AudioPlayerActivity outer, AudioItem item) {
+    AudioPlayerActivityItemInfoRunnable(AudioPlayerActivity outer, AudioItem item) {
         this.audio = outer;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.ixvira.mchennyemclyavirgem;
 /**
  * Info callback that fills in the track info fields and shows the info dialog
  */
-final class AudioPlayerActivity$17 implements InfoCallback {
+final class AudioPlayerActivityInfoCallback implements InfoCallback {
 
     final AudioPlayerActivity audio;
     final AudioItem item;
 
-    AudioPlayerActivity$17(AudioPlayerActivity outer, AudioItem item) {
+    AudioPlayerActivityInfoCallback(AudioPlayerActivity outer, AudioItem item) {
         this.audio = outer;
         this.item = item;
     }

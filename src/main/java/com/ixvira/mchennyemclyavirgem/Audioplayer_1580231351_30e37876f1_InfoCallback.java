@@ -1,14 +1,14 @@
 package com.ixvira.mchennyemclyavirgem;
 
-final class Audioplayer_1580231351_30e37876f1$17 implements InfoCallback {
+final class Audioplayer_1580231351_30e37876f1_InfoCallback implements InfoCallback {
 
 	final Audioplayer_1580231351_30e37876f1 outer;
 	
 	final AudioItem item;
 	
-    Audioplayer_1580231351_30e37876f1$17(Audioplayer_1580231351_30e37876f1 this$0, AudioItem audioItem)
+    Audioplayer_1580231351_30e37876f1_InfoCallback(Audioplayer_1580231351_30e37876f1 player, AudioItem audioItem)
     {
-    	outer = this$0;
+    	outer = player;
     	item = audioItem;
     }
 
@@ -17,7 +17,7 @@ final class Audioplayer_1580231351_30e37876f1$17 implements InfoCallback {
     {
       // Dialog 3 is removed before dialog 2 is shown in its place.
       outer.removeDialog(3);
-      Audioplayer_1580231351_30e37876f1.access$5300(outer);
+      Audioplayer_1580231351_30e37876f1.clearInfoRequest(outer);
       outer.infoItemTitle = item.title;
       // When there is no track info the fields are blanked, so the dialog shows only the item's
       // own title and description.
@@ -35,10 +35,10 @@ final class Audioplayer_1580231351_30e37876f1$17 implements InfoCallback {
       }
       outer.infoExtra = "";
       outer.infoDescription = item.description;
-      Audioplayer_1580231351_30e37876f1.access$5100(outer);
+      Audioplayer_1580231351_30e37876f1.updateInfoFields(outer);
       // This flag is set before showDialog(2).
       outer.infoDialogShown = true;
-      Audioplayer_1580231351_30e37876f1.access$5500(outer);
+      Audioplayer_1580231351_30e37876f1.resetInfoDialog(outer);
       outer.showDialog(2);
     }
   }

@@ -1,30 +1,30 @@
 package com.ixvira.mchennyemclyavirgem;
 
-final class Audioplayer_1580231730_0b5a53af82$17
+final class Audioplayer_1580231730_0b5a53af82_InfoCallback
 	implements InfoCallback
 {
 	final Audioplayer_1580231730_0b5a53af82 outer;
 	final AudioItem item;
 
-	Audioplayer_1580231730_0b5a53af82$17(Audioplayer_1580231730_0b5a53af82 activity, AudioItem audioItem)
+	Audioplayer_1580231730_0b5a53af82_InfoCallback(Audioplayer_1580231730_0b5a53af82 activity, AudioItem audioItem)
 	{
 		this.outer = activity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Title and description always come from the item; only artist, album and genre come from
 		// the lookup.
 		this.outer.removeDialog(3);
-		Audioplayer_1580231730_0b5a53af82.access$5300(this.outer);
+		Audioplayer_1580231730_0b5a53af82.clearInfoRequest(this.outer);
 		this.outer.infoTitle = this.item.title;
-		if(trackinfo != null)
+		if(info != null)
 		{
-			this.outer.infoArtist = trackinfo.artist;
-			this.outer.infoAlbum = trackinfo.album;
-			this.outer.infoGenre = trackinfo.genre;
+			this.outer.infoArtist = info.artist;
+			this.outer.infoAlbum = info.album;
+			this.outer.infoGenre = info.genre;
 		} else
 		{
 			// Blanked on a null result, so values from a previous track do not stay in the dialog.
@@ -34,9 +34,9 @@ final class Audioplayer_1580231730_0b5a53af82$17
 		}
 		this.outer.infoComment = "";
 		this.outer.infoDescription = this.item.description;		
-		Audioplayer_1580231730_0b5a53af82.access$5100(this.outer);
+		Audioplayer_1580231730_0b5a53af82.updateInfoFields(this.outer);
 		this.outer.trackInfoLoaded = true;
-		Audioplayer_1580231730_0b5a53af82.access$5500(this.outer);
+		Audioplayer_1580231730_0b5a53af82.resetInfoDialog(this.outer);
 		this.outer.showDialog(2);	
 	}
 }

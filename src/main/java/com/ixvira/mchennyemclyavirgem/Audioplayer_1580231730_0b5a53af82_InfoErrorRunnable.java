@@ -2,12 +2,12 @@ package com.ixvira.mchennyemclyavirgem;
 
 import android.widget.Toast;
 
-final class Audioplayer_1580231730_0b5a53af82$19
+final class Audioplayer_1580231730_0b5a53af82_InfoErrorRunnable
 	implements Runnable
 {
 	final Audioplayer_1580231730_0b5a53af82 outer;
 
-	Audioplayer_1580231730_0b5a53af82$19(Audioplayer_1580231730_0b5a53af82 activity)
+	Audioplayer_1580231730_0b5a53af82_InfoErrorRunnable(Audioplayer_1580231730_0b5a53af82 activity)
 	{
 		this.outer = activity;
 	}

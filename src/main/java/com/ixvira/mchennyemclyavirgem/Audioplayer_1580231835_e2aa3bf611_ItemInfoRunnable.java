@@ -4,23 +4,23 @@ package com.ixvira.mchennyemclyavirgem;
  * Fallback that shows dialog 2 with only the item's title and description; the other info fields
  * are blank.
  */
-final class Audioplayer_1580231835_e2aa3bf611$18 implements Runnable {
+final class Audioplayer_1580231835_e2aa3bf611_ItemInfoRunnable implements Runnable {
     final Audioplayer_1580231835_e2aa3bf611 owner;
     final AudioItem item;
 
-    Audioplayer_1580231835_e2aa3bf611$18(Audioplayer_1580231835_e2aa3bf611 param1AudioplayerActivity, AudioItem param1AudioItem)
+    Audioplayer_1580231835_e2aa3bf611_ItemInfoRunnable(Audioplayer_1580231835_e2aa3bf611 activity, AudioItem audioItem)
     {
-        this.owner = param1AudioplayerActivity;
-        this.item = param1AudioItem;
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run()
     {
         this.owner.removeDialog(3);
-        Audioplayer_1580231835_e2aa3bf611.access$5300(this.owner);
-        // Unlike $17, access$5500 runs before the info fields are filled.
-        Audioplayer_1580231835_e2aa3bf611.access$5500(this.owner);
+        Audioplayer_1580231835_e2aa3bf611.clearInfoRequest(this.owner);
+        // Unlike the info callback, resetInfoDialog runs before the info fields are filled.
+        Audioplayer_1580231835_e2aa3bf611.resetInfoDialog(this.owner);
 
         this.owner.infoTitle = this.item.title;
         this.owner.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1580231835_e2aa3bf611$18 implements Runnable {
         this.owner.infoComment = "";
         this.owner.infoDescription = this.item.description;
 
-        Audioplayer_1580231835_e2aa3bf611.access$5100(this.owner);
+        Audioplayer_1580231835_e2aa3bf611.updateInfoFields(this.owner);
         this.owner.infoShown = true;
         this.owner.showDialog(2);
     }
