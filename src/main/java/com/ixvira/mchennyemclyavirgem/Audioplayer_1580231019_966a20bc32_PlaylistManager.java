@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ixvira.mchennyemclyavirgem.Playlist.PlaylistExpander;
 import com.ixvira.mchennyemclyavirgem.Playlist.PlaylistLoader;
@@ -221,19 +222,19 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
    * constant makes older stored values throw IllegalArgumentException.
    */
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences p =
+    SharedPreferences prefs =
         getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    if (p != null) {
-      SharedPreferences.Editor settings = p.edit();
-      if (settings != null) {
-        settings.putString(key, value.name());
-        settings.commit();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
 
-  static boolean isExpanding(ContextWrapper w) {
-    if (readStatus(w) == PlaylistStatus.EXPANDING) {
+  static boolean isExpanding(ContextWrapper context) {
+    if (readStatus(context) == PlaylistStatus.EXPANDING) {
       return true;
     } else {
       return false;
@@ -244,8 +245,8 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
     return currentPlaylist;
   }
 
-  static boolean isLoading(ContextWrapper w) {
-    PlaylistStatus status = readStatus(w);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as loading here, and in isSaving it counts as saving too.
     if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
       return true;
@@ -254,8 +255,8 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
     }
   }
 
-  static boolean isSaving(ContextWrapper w) {
-    PlaylistStatus status = readStatus(w);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
       return true;
     } else {
@@ -266,15 +267,15 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
   /**
    * Returns UNKNOWN when nothing has been stored yet.
    */
-  private static PlaylistStatus readStatus(ContextWrapper w) {
+  private static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences p =
-        w.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences prefs =
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-    if (p != null) {
-      if (p.contains(PREF_STATUS)) {
-        String s = (p.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-        status = PlaylistStatus.valueOf(s);
+    if (prefs != null) {
+      if (prefs.contains(PREF_STATUS)) {
+        status = PlaylistStatus.valueOf(
+            prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
       }
     }
     return status;
@@ -315,7 +316,7 @@ public class Audioplayer_1580231019_966a20bc32_PlaylistManager extends IntentSer
       String filename = intent.getStringExtra(KEY_FILENAME);
       // 86400000 ms is one day (24 × 60 × 60 × 1000).
       long maxAgeMillisecs =
-          intent.getLongExtra(KEY_MAX_AGE_MILLISECS, 86400000L);
+          intent.getLongExtra(KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
       if (filename == null || "".equals(filename)) {
         setStatus(PlaylistStatus.ERROR_LOADING);

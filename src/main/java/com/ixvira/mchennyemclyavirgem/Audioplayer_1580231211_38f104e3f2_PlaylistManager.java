@@ -147,9 +147,9 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
      * The status is also written to SharedPreferences so that the static isLoading, isSaving and
      * isExpanding checks can read it without a service instance.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus("STATUS", s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -321,9 +321,9 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                 // The id is captured before expansion so the cancel and error broadcasts can still
                 // name the playlist.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = currentPlaylist;
-                final String id = (p != null) ? p.id : null;
-                if (p == null) {
+                Playlist current = currentPlaylist;
+                final String id = (current != null) ? current.id : null;
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
@@ -348,14 +348,14 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, current.id);
                         return;
                     } else {
-                        if (p != null) {
+                        if (current != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(p
-                                        .id, p.name);
+                                expander = new Playlist.PlaylistExpander(current
+                                        .id, current.name);
                                 if (expander != null) {
                                     String[] itemsN = res
                                             .getStringArray(itemsNResId);
@@ -365,10 +365,10 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                                             .getStringArray(itemsDResId);
                                     String[] itemsTT = res
                                             .getStringArray(itemsTTResId);
-                                    expander.description = p.description;
-                                    expander.artist = p.artist;
-                                    expander.category = p.category;
-                                    expander.album = p.album;
+                                    expander.description = current.description;
+                                    expander.artist = current.artist;
+                                    expander.category = current.category;
+                                    expander.album = current.album;
                                     playlist = expander.addTracks
                                             (
                                                     itemsN, itemsT,
@@ -411,10 +411,10 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                 }
             } else if ("com.ixvira.mchennyemclyavirgem.Audioplayer_1580231211_38f104e3f2.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String f = intent.getStringExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current. If none is loaded, this ends in
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, f);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.ixvira.mchennyemclyavirgem.Audioplayer_1580231211_38f104e3f2.PlaylistManager.action.CANCEL".equals(action)) {
                 // Dealt with in onStartCommand
             }

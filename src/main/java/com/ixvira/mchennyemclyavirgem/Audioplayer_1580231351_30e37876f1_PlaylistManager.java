@@ -320,7 +320,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
         {
             try
             {
-                // Taken before prepare, so the age is measured from the start of the request.
+                // Taken before load, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())

@@ -110,14 +110,14 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a timestamp 90,000,000 ms before now, with a max age of 86,400,000,
                     // gives STALE.
-                    long lastModified = now - loader.timestamp;
+                    long ageMillisecs = now - loader.timestamp;
                     // If the playlist is older than the allowed maximum age,
                     // set the status to STALE.
-                    if (maxAgeMillisecs > 0 && (lastModified < 0
-                            || lastModified > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0
+                            || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // Create a playlist from the PlaylistStore.
+                        // Create a playlist from the PlaylistLoader.
                         playlist = loader.getPlaylist(Audioplayer_1580231623_e3eaafd2d1_PlaylistManager.this);
                         // Save the status in shared preferences to allow classes
                         // which can't handle broadcasts to find out.
@@ -168,7 +168,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
         // If we have a playlist and a file, it might work.
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            // Create a store, using the supplied playlist.
+            // Create a loader, using the supplied playlist.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
@@ -225,9 +225,9 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
      * @param status the status
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        // The preferences name and the "STATUS" key must match readStatus. 0 is MODE_PRIVATE.
+        // The preferences name and the "STATUS" key must match readStatus.
         SharedPreferences prefs = getSharedPreferences(
-                "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", 0);
+                "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -309,7 +309,7 @@ public class Audioplayer_1580231623_e3eaafd2d1_PlaylistManager extends IntentSer
         // UNKNOWN when no status has ever been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", 0);
+                "com.ixvira.mchennyemclyavirgem.Audioplayer_1580231623_e3eaafd2d1.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));

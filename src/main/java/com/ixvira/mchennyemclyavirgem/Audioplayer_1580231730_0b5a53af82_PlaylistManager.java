@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max-age extra means one day (86400000 ms). A value of 0 or less
                 // disables the staleness check.
-                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -259,25 +260,25 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         // Broadcast that the playlist was loaded
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers calling getCurrentPlaylist()
                             // see the new playlist.
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            resultIntent.putExtra(EXTRA_FILENAME, filename);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     }
                     else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status says why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        resultIntent.putExtra(EXTRA_STATUS, status.name());
+                        resultIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -339,12 +340,12 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
                         // below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent resultIntent = new Intent();
+                            resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         // Runs synchronously on this worker thread, so the status moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -380,8 +381,6 @@ public class Audioplayer_1580231730_0b5a53af82_PlaylistManager extends IntentSer
             if (loader == null)
                 return;
             try {
-                if (false)
-                    throw (IOException) null;
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSaved(filename);

@@ -221,15 +221,15 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 					    AudioService.onPlaylistExpanded(playlist);
 					    
 				    	// expansion succeeded - notify
-						Intent intent2 = null;
-				    	intent2 = new Intent();
-				    	intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-				    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent resultIntent = null;
+				    	resultIntent = new Intent();
+				    	resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				    	resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	// The current playlist is replaced only after a successful build.
 				    	setCurrentPlaylist(playlist);
-				    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-					    broadcastManager.sendBroadcast(intent2);
+					    broadcastManager.sendBroadcast(resultIntent);
 
 					    if (saveAfterExpanding) {
 					    	// persist the expanded playlist
@@ -429,9 +429,9 @@ public class Audioplayer_1580231835_e2aa3bf611_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences status = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	    if (null != status) {
-	    	SharedPreferences.Editor editor = status.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+	    if (null != prefs) {
+	    	SharedPreferences.Editor editor = prefs.edit();
 	        if (null != editor) {
 	        	editor.putString(key, newStatus.name());
 	        	// commit writes synchronously. This runs on the worker thread, so the status is

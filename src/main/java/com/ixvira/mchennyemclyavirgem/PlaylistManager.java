@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,9 +95,9 @@ public class PlaylistManager extends IntentService {
      * @return true if loading or expanding based on storage status
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving.
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -104,8 +105,8 @@ public class PlaylistManager extends IntentService {
      * @return true if saving or expanding based on storage status
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -113,19 +114,19 @@ public class PlaylistManager extends IntentService {
      * @return true if expanding based on storage status
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Update status and store for later retrieval
-     * @param s new status
+     * @param status new status
      */
-    private void updateStatus(PlaylistStatus s) {
+    private void updateStatus(PlaylistStatus status) {
         // The field is set first and then persisted, so readStatus in other components sees the
         // same value.
-        this.status = s;
-        saveStatus("STATUS", s);
+        this.status = status;
+        saveStatus("STATUS", status);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra("com.ixvira.mchennyemclyavirgem.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
