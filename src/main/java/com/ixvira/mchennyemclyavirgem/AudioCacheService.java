@@ -148,21 +148,21 @@ public class AudioCacheService extends Service implements CacheApi {
 	 * until now is merged into it first so its items survive.
 	 */
 	private void switchCacheFile(String newCacheName, boolean preserveCache) {
-		AudioCacheMap oldCacheMap = getCacheMap(newCacheName);
-		if (oldCacheMap == null) {
+		AudioCacheMap registeredMap = getCacheMap(newCacheName);
+		if (registeredMap == null) {
 			if (!preserveCache || cacheMap == null)
 				cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusChangeListener;
 			putCacheMap(newCacheName, cacheMap);
 			loadCache(newCacheName);
 		} else {
-			oldCacheMap.deleteListener = deleteListener;
-			oldCacheMap.statusListener = statusChangeListener;
+			registeredMap.deleteListener = deleteListener;
+			registeredMap.statusListener = statusChangeListener;
 			if (preserveCache) {
-				if (cacheMap != null && oldCacheMap != cacheMap)
-					oldCacheMap.merge(cacheMap);
+				if (cacheMap != null && registeredMap != cacheMap)
+					registeredMap.merge(cacheMap);
 			}
-			cacheMap = oldCacheMap;
+			cacheMap = registeredMap;
 		}
 		currentFile = newCacheName;
 	}
@@ -178,7 +178,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -335,7 +334,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -560,7 +559,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					boolean autoplay = intent.getBooleanExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY", false);
 					if (autoplay) {
 						PendingIntent autoplayIntent =
-								(PendingIntent) intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service implements CacheApi {
             boolean forceOverwrite = intent.getBooleanExtra("com.ixvira.mchennyemclyavirgem.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.ixvira.mchennyemclyavirgem.extra.AUTOPLAY_INTENT");
             downloadFile(url, forceOverwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ixvira.mchennyemclyavirgem.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.ixvira.mchennyemclyavirgem.extra.FROM_URI");
@@ -869,8 +868,8 @@ public class AudioCacheService extends Service implements CacheApi {
 			// Without a network, false is returned and the item status is left as it was.
 			if (NetworkChecker.isAvailable()) {
 				cacheMap.setStatus(from, CacheItem.CacheStatus.QUEUED);
-				File path = new File(cacheMap.getDirectory());
-				path.mkdirs();
+				File directory = new File(cacheMap.getDirectory());
+				directory.mkdirs();
 				// The target path is stored in the map before the intent is built, and TO_PATH is
 				// read back from the map.
 				String toPath = cacheMap.createFilePath(from);
@@ -934,7 +933,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					final AudioCacheMap map = cacheMap;
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
-							FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 								@Override
 								public final void onResult(boolean deleted) {
 									// On success the item stays in the map as READY with its flag
@@ -949,7 +948,7 @@ public class AudioCacheService extends Service implements CacheApi {
 												getString(R.string.unable_to_delete_file, path));
 								}
 							});
-							t.execute(path);
+							deleteTask.execute(path);
 						} else {
 							cacheMap.setFlag(key, false);
 							cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
