@@ -76,7 +76,7 @@ public class Audioplayer_1580231211_38f104e3f2_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The file's age is measured from when the load began. Example: start
-                    // 90,000,000, lastModified 3,000,000 gives an age of 87,000,000 ms, which is
+                    // 90,000,000, timestamp 3,000,000 gives an age of 87,000,000 ms, which is
                     // stale against the 86,400,000 ms default.
                     long fileAge_millisecs = startTime_millisecs -
                             fileLoader.timestamp;

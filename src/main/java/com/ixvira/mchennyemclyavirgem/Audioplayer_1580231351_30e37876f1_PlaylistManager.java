@@ -327,7 +327,7 @@ public class Audioplayer_1580231351_30e37876f1_PlaylistManager extends IntentSer
                 {
                     final long ageMillis = now - loader.timestamp;
                     // Example: a file last modified 2 days ago with the one-day default is STALE.
-                    // A negative age, with lastModified in the future, is also STALE.
+                    // A negative age, with the timestamp in the future, is also STALE.
                     if (maxAgeMillis > 0 && (ageMillis < 0L || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else
